@@ -1,0 +1,119 @@
+package ru.pelvitra.zvezdatv.tv;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.common.Data.Broadcast;
+import ru.pelvitra.zvezdatv.common.Fragments.OnFragmentInteractionListener;
+
+/**
+ * TV activity that shows the broadcast message as an overlay in the current layout, not as a
+ * separate window, and handles its D-pad focus itself.
+ */
+public class ZvezdaActivity extends ru.pelvitra.zvezdatv.common.ZvezdaActivity implements OnFragmentInteractionListener {
+    TextView broadcastText;
+    Button watchBCButton;
+    Button closeBCButton;
+    /**
+     * View that had focus before the dialog opened, restored on close; null if nothing was
+     * focused.
+     */
+    View last_focus = null;
+    @Override
+    public void showBroadcastDialog(Broadcast broadcast) {
+        // Captured before any button requests focus, otherwise getCurrentFocus would return a
+        // dialog button.
+        last_focus = getCurrentFocus();
+        findViewById(R.id.broadcast_message).setVisibility(View.VISIBLE);
+
+        closeBCButton = findViewById(R.id.closeBCButton);
+        watchBCButton = findViewById(R.id.watchBCButton);
+        broadcastText = findViewById(R.id.broadcastMessage);
+
+        // Only ACTION_DOWN is consumed, so one press of Back closes the dialog once; the matching
+        // ACTION_UP returns false.
+        closeBCButton.setOnKeyListener((v, keyCode, event) -> {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+                onCloseBroadcastDialog();
+                return true;
+            }
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                watchBCButton.requestFocus();
+                return true;
+            }
+            return false;
+        });
+
+        broadcastText.setText(getResources().getString(R.string.broadcast_text1) + broadcast.title + getResources().getString(R.string.broadcast_text2));
+
+        watchBCButton.setOnKeyListener((v, keyCode, event) -> {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+                onCloseBroadcastDialog();
+                return true;
+            }
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                closeBCButton.requestFocus();
+                return true;
+            }
+            return false;
+        });
+        closeBCButton.setOnClickListener((view) -> {
+            onCloseBroadcastDialog();
+        });
+
+        closeBCButton.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus){
+                closeBCButton.setBackground(getResources().getDrawable(R.drawable.button_drawable));
+            }else{
+                closeBCButton.setBackground(getResources().getDrawable(R.drawable.button_drawable_unfocus));
+            }
+        });
+
+        watchBCButton.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus){
+                watchBCButton.setBackground(getResources().getDrawable(R.drawable.button_drawable));
+            }else{
+                watchBCButton.setBackground(getResources().getDrawable(R.drawable.button_drawable_unfocus));
+            }
+        });
+
+        // Focus targets pointing at the button itself keep D-pad navigation trapped between the
+        // two buttons while the overlay is visible.
+        closeBCButton.setNextFocusDownId(closeBCButton.getId());
+        closeBCButton.setNextFocusRightId(watchBCButton.getId());
+        closeBCButton.setNextFocusUpId(closeBCButton.getId());
+        closeBCButton.setNextFocusLeftId(closeBCButton.getId());
+
+        watchBCButton.setNextFocusDownId(watchBCButton.getId());
+        watchBCButton.setNextFocusRightId(watchBCButton.getId());
+        watchBCButton.setNextFocusUpId(watchBCButton.getId());
+        watchBCButton.setNextFocusLeftId(closeBCButton.getId());
+
+        // The watch button always receives initial focus, which also applies its focused
+        // background.
+        watchBCButton.requestFocus();
+    }
+
+    @Override
+    public void onCloseBroadcastDialog() {
+        // Focus is handed back before the overlay is hidden; with no saved view, focus is left to
+        // the framework.
+        if (last_focus != null){
+            last_focus.requestFocus();
+        }
+        findViewById(R.id.broadcast_message).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onUserAuthorized() {
+
+    }
+
+    @Override
+    public void onUserLogout() {
+
+    }
+}
