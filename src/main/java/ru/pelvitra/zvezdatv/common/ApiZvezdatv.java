@@ -189,7 +189,7 @@ public class ApiZvezdatv {
 
             long time_before = Calendar.getInstance().getTimeInMillis();
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(method_number, fullUrl,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(method_number, fullUrl, null,
                     (Response.Listener<JSONObject>) response -> {
                         long time = Calendar.getInstance().getTimeInMillis();
                         Log.e("NETWORK TIME", String.valueOf(time - time_before) + " ms");
@@ -335,7 +335,7 @@ public class ApiZvezdatv {
 
             long time_before = Calendar.getInstance().getTimeInMillis();
 
-            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(method_number, fullUrl,
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(method_number, fullUrl, null,
                     (Response.Listener<JSONArray>) response -> {
                         long time = Calendar.getInstance().getTimeInMillis();
                         Log.e("NETWORK TIME", String.valueOf(time - time_before) + " ms");
