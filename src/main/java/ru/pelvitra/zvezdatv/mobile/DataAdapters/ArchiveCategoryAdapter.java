@@ -136,10 +136,9 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
         if (item.id.equals("new")) {
             // Only the first row shows the progress bar, and only its successful load hides it.
             // Errors and parse failures hide it from any row.
-            if (position == 0)
-                ZvezdaApplication.showProgressBar((Activity) getContext());
-
             if (item.items.isEmpty()){
+                if (position == 0)
+                    ZvezdaApplication.showProgressBar((Activity) getContext());
                 DisposableSingleObserver<JSONObject> observer = new DisposableSingleObserver<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
@@ -196,10 +195,9 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                 }
             }
         } else {
-            if (position == 0)
-                ZvezdaApplication.showProgressBar((Activity) getContext());
-
             if (item.items.isEmpty()){
+                if (position == 0)
+                    ZvezdaApplication.showProgressBar((Activity) getContext());
                 // For example, request "programs" and id "42" give "programs/r/42".
                 adapter.setRequestURL(request + "/r/" + item.id);
 

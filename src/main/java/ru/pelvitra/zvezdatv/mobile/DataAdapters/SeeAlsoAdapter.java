@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import ru.pelvitra.zvezdatv.R;
 import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
+import ru.pelvitra.zvezdatv.mobile.ArchiveItemActivity;
 
 /**
  * RecyclerView adapter for a horizontal strip of ArchiveItem cards.
@@ -92,13 +93,15 @@ public class SeeAlsoAdapter extends RecyclerView.Adapter<SeeAlsoAdapter.CustomVi
             public void onClick(View v) {
                 if (object.video_path.isEmpty()) {
                     if (!object.broadcast_url.isEmpty()) {
-
+                        ((ArchiveItemActivity) mContext).startRelated(object);
                     }
                 } else {
-
+                    ((ArchiveItemActivity) mContext).startRelated(object);
                 }
             }
         });
+
+        holder.name.setText(object.title);
 
         // The image is reloaded on every bind so a recycled holder shows the new item's cover
         // rather than the old one.

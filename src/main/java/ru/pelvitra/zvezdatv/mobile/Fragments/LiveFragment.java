@@ -614,7 +614,7 @@ public class LiveFragment extends EventsFragment {
         // strings. The artwork is always the splash drawable.
         if (current_prog != null) {
             current_title.setText(current_prog.title);
-            current_subtitle.setText(current_prog.parent_title);
+            current_subtitle.setText(current_prog.progtype);
             currentEpisodeStarttime.setText(Garbage.secondsToTimestrNoSecondsNoZero(current_prog.timestampStart));
 
             MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
@@ -702,7 +702,6 @@ public class LiveFragment extends EventsFragment {
         }
 
 
-        ZvezdaApplication.hideProgressBar(getActivity());
 
         DisposableSingleObserver<JSONObject> observerEPG = new DisposableSingleObserver<JSONObject>() {
             @Override
@@ -828,13 +827,14 @@ public class LiveFragment extends EventsFragment {
 
             mAdsManager = event.getAdsManager();
 
-            // Playback errors are only logged here.
+            // If an ad fails to play, playback falls back to the live stream.
             mAdsManager.addAdErrorListener(event1 -> {
                 Log.e("ADS", "user agent: "+System.getProperty("http.agent"));
                 Log.e("ADS", "play error: " + event1.getError().getMessage());
                 Log.e("ADS", "play error: " + event1.getError().getErrorCode());
                 Log.e("ADS", "play error: " + String.valueOf(event1.getError().getErrorCodeNumber()));
                 Log.e("ADS", "play error: " + event1.getError().getErrorType());
+                playLive();
 
             });
 

@@ -93,7 +93,6 @@ public class NewsFragment extends Fragment implements ArchiveInteractionInterfac
 
     private void loadData() {
         final ApiZvezdatv api = ApiZvezdatv.getInstance(getContext());
-        ZvezdaApplication.showProgressBar(getActivity());
 
         DisposableSingleObserver observer = new DisposableSingleObserver<JSONObject>() {
             @Override
@@ -137,6 +136,7 @@ public class NewsFragment extends Fragment implements ArchiveInteractionInterfac
         if (!isOpening && (news.size() < newsAdapter.maxLength && newsAdapter.maxLength > 0 ||
                 newsAdapter.maxLength == 0)) {
             isOpening = true;
+            ZvezdaApplication.showProgressBar(getActivity());
 
             api.getNews(20, current_page)
                     .subscribeOn(Schedulers.io())
