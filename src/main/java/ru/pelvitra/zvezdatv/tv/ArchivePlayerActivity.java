@@ -1,8 +1,9 @@
-package ru.pelvitra.zvezdatv;
+package ru.pelvitra.zvezdatv.tv;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -22,10 +23,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.BindView;
-import butterknife.ButterKnife;
-
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.devbrackets.android.exomedia.listener.OnCompletionListener;
@@ -65,55 +65,39 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import ru.pelvitra.zvezdatv.Data.ArchiveItem;
-import ru.pelvitra.zvezdatv.Data.Garbage;
-import ru.pelvitra.zvezdatv.Data.User;
-import ru.pelvitra.zvezdatv.DataAdapters.SeeAlsoAdapter;
+import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.common.Ads.VideoAdPlayerAdapter;
+import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
+import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
+import ru.pelvitra.zvezdatv.common.Data.Garbage;
+import ru.pelvitra.zvezdatv.common.Data.User;
+import ru.pelvitra.zvezdatv.common.ZvezdaApplication;
+import ru.pelvitra.zvezdatv.tv.DataAdapters.SeeAlsoAdapter;
 
 public class ArchivePlayerActivity extends ZvezdaActivity {
 
-    @BindView(R.id.liveView)
     VideoView liveView;
-    @BindView(R.id.thumb)
     View thumb;
-    @BindView(R.id.progress_current)
     View progress_current;
-    @BindView(R.id.bar_container)
     public FrameLayout bar_container;
-    @BindView(R.id.go_back)
     public LinearLayout go_back;
-    @BindView(R.id.current_title)
     TextView current_title;
-    @BindView(R.id.current_parent_title)
     TextView current_parent_title;
-    @BindView(R.id.current_position)
     TextView current_position;
-    @BindView(R.id.bottom_osd)
     RelativeLayout bottom_osd;
-    @BindView(R.id.to_next)
     ImageView to_next;
-    @BindView(R.id.pause_play)
     ImageView pause_play;
 
-    @BindView(R.id.archiveTitle)
     TextView archiveTitle;
-    @BindView(R.id.archiveGenre)
     TextView archiveGenre;
-    @BindView(R.id.archiveMovieGenre)
     TextView archiveMovieGenre;
-    @BindView(R.id.archiveDescription)
     TextView archiveDescription;
-    @BindView(R.id.archiveAgeRating)
     TextView archiveAgeRating;
 
-    @BindView(R.id.top_gradient)
     View topGradient;
-    @BindView(R.id.cardInfo)
     LinearLayout cardInfo;
-    @BindView(R.id.seeAlsoRecycler)
     RecyclerView seeAlsoRecycler;
     SeeAlsoAdapter relatedAdapter;
-    @BindView(R.id.seeAlsoRecyclerLayout)
     LinearLayout seeAlsoLayout;
 
     boolean isUploading = false;
@@ -205,7 +189,26 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_archive_player);
-        ButterKnife.bind(this);
+        liveView = (VideoView) findViewById(R.id.liveView);
+        thumb = findViewById(R.id.thumb);
+        progress_current = findViewById(R.id.progress_current);
+        bar_container = (FrameLayout) findViewById(R.id.bar_container);
+        go_back = (LinearLayout) findViewById(R.id.go_back);
+        current_title = (TextView) findViewById(R.id.current_title);
+        current_parent_title = (TextView) findViewById(R.id.current_parent_title);
+        current_position = (TextView) findViewById(R.id.current_position);
+        bottom_osd = (RelativeLayout) findViewById(R.id.bottom_osd);
+        to_next = (ImageView) findViewById(R.id.to_next);
+        pause_play = (ImageView) findViewById(R.id.pause_play);
+        archiveTitle = (TextView) findViewById(R.id.archiveTitle);
+        archiveGenre = (TextView) findViewById(R.id.archiveGenre);
+        archiveMovieGenre = (TextView) findViewById(R.id.archiveMovieGenre);
+        archiveDescription = (TextView) findViewById(R.id.archiveDescription);
+        archiveAgeRating = (TextView) findViewById(R.id.archiveAgeRating);
+        topGradient = findViewById(R.id.top_gradient);
+        cardInfo = (LinearLayout) findViewById(R.id.cardInfo);
+        seeAlsoRecycler = (RecyclerView) findViewById(R.id.seeAlsoRecycler);
+        seeAlsoLayout = (LinearLayout) findViewById(R.id.seeAlsoRecyclerLayout);
 
         // The empty callback and media button flags let the session receive media keys. The keys
         // themselves are handled in onKeyDown.
@@ -269,15 +272,15 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
                     // onPause.
                     PendingIntent mediaButtonReceiverPendingIntent = PendingIntent.getActivity(getApplicationContext(), 99, sessionIntent,PendingIntent.FLAG_IMMUTABLE);
                     mSession.setSessionActivity(mediaButtonReceiverPendingIntent);
-                    Glide.with(ArchivePlayerActivity.this).load(item_icon).asBitmap().listener(new RequestListener<String, Bitmap>() {
+                    Glide.with(ArchivePlayerActivity.this).asBitmap().load(item_icon).listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             Log.e("IMAGELOAD", "EXCEPTION");
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             Log.e("IMAGELOAD", "CALLBACK");
                             MediaMetadata.Builder btm = new MediaMetadata.Builder();
                             btm.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, item_title);
@@ -474,7 +477,7 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         pause_play.setNextFocusRightId(to_next.getId());
         to_next.setNextFocusUpId(bar_container.getId());
         to_next.setNextFocusLeftId(pause_play.getId());
-        liveView.setVideoURI(Uri.parse(item_video));
+        liveView.setMedia(Uri.parse(item_video));
         Log.e("BROADCAST",item_video);
         current_title.setText(item_title);
         current_parent_title.setText(item_parent_title);
@@ -587,12 +590,13 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         cur_pos = selected.history_time;
         // A non-empty broadcast_url takes priority over video_path.
         if (!selected.broadcast_url.equals("")) {
-            liveView.setVideoURI(Uri.parse(selected.broadcast_url));
+            liveView.setMedia(Uri.parse(selected.broadcast_url));
             Log.e("BROADCAST", selected.broadcast_url);
         }
         else
-            liveView.setVideoURI(Uri.parse(selected.video_path));
+            liveView.setMedia(Uri.parse(selected.video_path));
         uid = selected.uid;
+        takeItemData(selected);
         current_title.setText(selected.title);
         current_parent_title.setText(selected.parent_title);
 
@@ -619,13 +623,14 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         cur_pos = selected.history_time;
 
         if (!selected.broadcast_url.equals("")) {
-            liveView.setVideoURI(Uri.parse(selected.broadcast_url));
+            liveView.setMedia(Uri.parse(selected.broadcast_url));
             Log.e("BROADCAST", selected.broadcast_url);
         }
         else
-        liveView.setVideoURI(Uri.parse(selected.video_path));
+        liveView.setMedia(Uri.parse(selected.video_path));
         // uid must change before loadNewRelated, because related items are fetched by uid.
         uid = selected.uid;
+        takeItemData(selected);
         current_title.setText(selected.title);
         current_parent_title.setText(selected.parent_title);
         showOSD();
@@ -638,6 +643,14 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         else
         playVideo();
         pause_play.setImageDrawable(getResources().getDrawable(R.drawable.pause));
+    }
+
+    private void takeItemData(ArchiveItem selected) {
+        preroll = !selected.broadcast_url.equals("") ? selected.broadcast_preroll : selected.preroll;
+        pauseroll = selected.pauseroll;
+        item_url = selected.url;
+        item_title = selected.title;
+        item_icon = selected.image_16x9;
     }
 
     public void showRelated() {
@@ -674,7 +687,7 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
 
     public void playVideo() {
         findViewById(R.id.progressBar).setVisibility(View.GONE);
-        Log.e("VIDEOURI",String.valueOf(liveView.getVideoUri()));
+        Log.e("VIDEOURI",String.valueOf(liveView.getMediaItem()));
         liveView.start();
         if (status >= 0 && status != 2) {
             Log.e("SINGLEBS","initial check");
@@ -735,9 +748,9 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         mSession.setActive(false);
         mHandler.removeCallbacks(progress);
         mHandler.removeCallbacks(checkStatus);
-        // Puts the current position into the intent, and then into the session activity
-        // PendingIntent built from it.
-        getIntent().putExtra("position",liveView.getCurrentPosition());
+        // Puts the current position, in seconds, into the intent, and then into the session
+        // activity PendingIntent built from it.
+        getIntent().putExtra("position",liveView.getCurrentPosition() / 1000);
         PendingIntent mediaButtonReceiverPendingIntent = PendingIntent.getActivity(getApplicationContext(), 99, getIntent(), PendingIntent.FLAG_IMMUTABLE);
         mSession.setSessionActivity(mediaButtonReceiverPendingIntent);
         super.onPause();
@@ -1113,11 +1126,8 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         // already.
         if (!adTagUrl.contains("&pr=") && !adTagUrl.contains("?pr="))
             adTagUrl += ("&pr=" + String.valueOf((long) Calendar.getInstance().getTimeInMillis() / 1000 + (long) Math.floor(Math.random() * 2.14748364E8)));
-        AdDisplayContainer container = mSdkFactory.createAdDisplayContainer();
-        container.setAdContainer(liveView);
         AdsRequest request = mSdkFactory.createAdsRequest();
         request.setAdTagUrl(adTagUrl);
-        request.setAdDisplayContainer(container);
         request.setContentProgressProvider(new ContentProgressProvider() {
             @Override
             public VideoProgressUpdate getContentProgress() {
@@ -1139,7 +1149,8 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         mSdkFactory = ImaSdkFactory.getInstance();
         ImaSdkSettings mSdkSettings = mSdkFactory.createImaSdkSettings();
         mSdkSettings.setLanguage("ru");
-        mAdsLoader = mSdkFactory.createAdsLoader(this, mSdkSettings);
+        AdDisplayContainer container = ImaSdkFactory.createAdDisplayContainer(liveView, new VideoAdPlayerAdapter(liveView, (AudioManager) getSystemService(AUDIO_SERVICE)));
+        mAdsLoader = mSdkFactory.createAdsLoader(this, mSdkSettings, container);
         mAdsLoader.addAdErrorListener(new AdErrorEvent.AdErrorListener() {
             @Override
             public void onAdError(AdErrorEvent adErrorEvent) {
@@ -1193,7 +1204,8 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         mSdkFactory = ImaSdkFactory.getInstance();
         ImaSdkSettings mSdkSettings = mSdkFactory.createImaSdkSettings();
         mSdkSettings.setLanguage("ru");
-        mAdsLoader = mSdkFactory.createAdsLoader(this, mSdkSettings);
+        AdDisplayContainer container = ImaSdkFactory.createAdDisplayContainer(liveView, new VideoAdPlayerAdapter(liveView, (AudioManager) getSystemService(AUDIO_SERVICE)));
+        mAdsLoader = mSdkFactory.createAdsLoader(this, mSdkSettings, container);
         mAdsLoader.addAdErrorListener(new AdErrorEvent.AdErrorListener() {
             @Override
             public void onAdError(AdErrorEvent adErrorEvent) {

@@ -1,8 +1,9 @@
-package ru.pelvitra.zvezdatv;
+package ru.pelvitra.zvezdatv.tv;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -18,9 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-
-import butterknife.BindView;
-import butterknife.ButterKnife;
 
 import com.devbrackets.android.exomedia.listener.OnCompletionListener;
 import com.devbrackets.android.exomedia.listener.OnErrorListener;
@@ -49,28 +47,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelvitra.zvezdatv.Data.ArchiveItem;
-import ru.pelvitra.zvezdatv.Data.Garbage;
-import ru.pelvitra.zvezdatv.Data.User;
+import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.common.Ads.VideoAdPlayerAdapter;
+import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
+import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
+import ru.pelvitra.zvezdatv.common.Data.Garbage;
+import ru.pelvitra.zvezdatv.common.Data.User;
+import ru.pelvitra.zvezdatv.common.ZvezdaApplication;
 
 public class LiveActivity extends ZvezdaActivity {
-    @BindView(R.id.liveView)
     VideoView liveView;
-    @BindView(R.id.current_title)
     TextView current_title;
-    @BindView(R.id.bottom_osd)
     RelativeLayout bottom_osd;
-    @BindView(R.id.pause_play)
     ImageView pause_play;
-    @BindView(R.id.go_back)
     LinearLayout go_back;
-    @BindView(R.id.bar_container)
     FrameLayout bar_container;
-    @BindView(R.id.progress_current)
     View progress_current;
-    @BindView(R.id.thumb)
     View thumb;
-    @BindView(R.id.current_position)
     TextView currentPosition;
     private Runnable osdTimer;
 
@@ -148,7 +141,15 @@ public class LiveActivity extends ZvezdaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
-        ButterKnife.bind(this);
+        liveView = (VideoView) findViewById(R.id.liveView);
+        current_title = (TextView) findViewById(R.id.current_title);
+        bottom_osd = (RelativeLayout) findViewById(R.id.bottom_osd);
+        pause_play = (ImageView) findViewById(R.id.pause_play);
+        go_back = (LinearLayout) findViewById(R.id.go_back);
+        bar_container = (FrameLayout) findViewById(R.id.bar_container);
+        progress_current = findViewById(R.id.progress_current);
+        thumb = findViewById(R.id.thumb);
+        currentPosition = (TextView) findViewById(R.id.current_position);
 
         current_title.setTypeface(Garbage.fontSemibold);
 
@@ -171,6 +172,7 @@ public class LiveActivity extends ZvezdaActivity {
                         mSession.setActive(true);
 
                         Intent returnIntent = new Intent(getApplicationContext(), LiveActivity.class);
+                        returnIntent.putExtra("is_plus", isPlus);
                         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 99,
                                 returnIntent, PendingIntent.FLAG_IMMUTABLE);
                         mSession.setSessionActivity(pi);
@@ -389,19 +391,13 @@ public class LiveActivity extends ZvezdaActivity {
             requestAds += "&pr="+String.valueOf((long) ((Calendar.getInstance().getTimeInMillis()/1000) + Math.floor(Math.random() * 214748364)));
 
         Log.e("ADS", "URL "+requestAds);
-        // Create the container for the ad.
-        AdDisplayContainer container = mSdkFactory.createAdDisplayContainer();
-        // Ads are drawn over the same VideoView that later shows the live stream.
-        container.setAdContainer(liveView);
         mSdkFactory.createAdsRequest();
 
-        // Create an ad request with our ad tag and display container.
+        // Create an ad request with our ad tag.
         AdsRequest request = mSdkFactory.createAdsRequest();
         request.setAdTagUrl(requestAds);
 
         Log.e("ADS", "URL "+request.getAdTagUrl());
-
-        request.setAdDisplayContainer(container);
         request.setContentProgressProvider(new ContentProgressProvider() {
             @Override
             public VideoProgressUpdate getContentProgress() {
@@ -431,7 +427,9 @@ public class LiveActivity extends ZvezdaActivity {
         mSdkFactory = ImaSdkFactory.getInstance();
         final ImaSdkSettings settings = mSdkFactory.createImaSdkSettings();
         settings.setLanguage("ru");
-        mAdsLoader = mSdkFactory.createAdsLoader(this, settings);
+        // Ads are drawn over the same VideoView that later shows the live stream.
+        AdDisplayContainer container = ImaSdkFactory.createAdDisplayContainer(liveView, new VideoAdPlayerAdapter(liveView, (AudioManager) getSystemService(AUDIO_SERVICE)));
+        mAdsLoader = mSdkFactory.createAdsLoader(this, settings, container);
         mAdsLoader.getSettings().setDebugMode(true);
 
         // Add listeners for when ads are loaded and for errors.
@@ -509,7 +507,7 @@ public class LiveActivity extends ZvezdaActivity {
         playingAds = false;
         showOSD();
 
-        liveView.setVideoURI(Uri.parse(liveUrl));
+        liveView.setMedia(Uri.parse(liveUrl));
         Log.e("PLAY", liveUrl);
         liveView.start();
     }

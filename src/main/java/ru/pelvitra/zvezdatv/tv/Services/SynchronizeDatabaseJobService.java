@@ -1,4 +1,4 @@
-package ru.pelvitra.zvezdatv.Services;
+package ru.pelvitra.zvezdatv.tv.Services;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelvitra.zvezdatv.ApiZvezdatv;
-import ru.pelvitra.zvezdatv.Data.ArchiveItem;
+import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
+import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
 import ru.pelvitra.zvezdatv.HomescreenObjects.Clip;
 import ru.pelvitra.zvezdatv.HomescreenObjects.Playlist;
 import ru.pelvitra.zvezdatv.HomescreenObjects.SampleClipApi;
