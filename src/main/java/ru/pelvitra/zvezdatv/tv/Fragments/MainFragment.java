@@ -387,8 +387,8 @@ public class MainFragment extends Fragment {
                     Glide.with(getContext())
                             .load(currentEPGItem.image_16x9)
                             .into(currentLiveImage);
-                    LinearLayoutManager layoutManager = (LinearLayoutManager) epgRecycler.getLayoutManager();
-                    layoutManager.scrollToPositionWithOffset(currentPosition,
+                    LinearLayoutManager epgLayoutManager = (LinearLayoutManager) epgRecycler.getLayoutManager();
+                    epgLayoutManager.scrollToPositionWithOffset(currentPosition,
                                     (int) getResources().getDimension(R.dimen.main_screen_left_padding));
 
                 }
