@@ -3,7 +3,6 @@ package ru.pelvitra.zvezdatv.tv;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -66,7 +65,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import ru.pelvitra.zvezdatv.R;
-import ru.pelvitra.zvezdatv.common.Ads.VideoAdPlayerAdapter;
 import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
 import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
 import ru.pelvitra.zvezdatv.common.Data.Garbage;
@@ -1149,7 +1147,8 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         mSdkFactory = ImaSdkFactory.getInstance();
         ImaSdkSettings mSdkSettings = mSdkFactory.createImaSdkSettings();
         mSdkSettings.setLanguage("ru");
-        AdDisplayContainer container = ImaSdkFactory.createAdDisplayContainer(liveView, new VideoAdPlayerAdapter(liveView, (AudioManager) getSystemService(AUDIO_SERVICE)));
+        AdDisplayContainer container = mSdkFactory.createAdDisplayContainer();
+        container.setAdContainer(liveView);
         mAdsLoader = mSdkFactory.createAdsLoader(this, mSdkSettings, container);
         mAdsLoader.addAdErrorListener(new AdErrorEvent.AdErrorListener() {
             @Override
@@ -1204,7 +1203,8 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         mSdkFactory = ImaSdkFactory.getInstance();
         ImaSdkSettings mSdkSettings = mSdkFactory.createImaSdkSettings();
         mSdkSettings.setLanguage("ru");
-        AdDisplayContainer container = ImaSdkFactory.createAdDisplayContainer(liveView, new VideoAdPlayerAdapter(liveView, (AudioManager) getSystemService(AUDIO_SERVICE)));
+        AdDisplayContainer container = mSdkFactory.createAdDisplayContainer();
+        container.setAdContainer(liveView);
         mAdsLoader = mSdkFactory.createAdsLoader(this, mSdkSettings, container);
         mAdsLoader.addAdErrorListener(new AdErrorEvent.AdErrorListener() {
             @Override

@@ -3,7 +3,6 @@ package ru.pelvitra.zvezdatv.tv;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -48,7 +47,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelvitra.zvezdatv.R;
-import ru.pelvitra.zvezdatv.common.Ads.VideoAdPlayerAdapter;
 import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
 import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
 import ru.pelvitra.zvezdatv.common.Data.Garbage;
@@ -427,8 +425,10 @@ public class LiveActivity extends ZvezdaActivity {
         mSdkFactory = ImaSdkFactory.getInstance();
         final ImaSdkSettings settings = mSdkFactory.createImaSdkSettings();
         settings.setLanguage("ru");
+        // Create the container for the ad.
+        AdDisplayContainer container = mSdkFactory.createAdDisplayContainer();
         // Ads are drawn over the same VideoView that later shows the live stream.
-        AdDisplayContainer container = ImaSdkFactory.createAdDisplayContainer(liveView, new VideoAdPlayerAdapter(liveView, (AudioManager) getSystemService(AUDIO_SERVICE)));
+        container.setAdContainer(liveView);
         mAdsLoader = mSdkFactory.createAdsLoader(this, settings, container);
         mAdsLoader.getSettings().setDebugMode(true);
 
