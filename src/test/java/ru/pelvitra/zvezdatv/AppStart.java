@@ -47,7 +47,7 @@ public class AppStart {
         Class<? extends Activity> cls = Class.forName("ru.pelvitra.zvezdatv." + (tv ? "tv" : "mobile") + ".MainActivity")
                 .asSubclass(Activity.class);
         if (tv) {
-            RuntimeEnvironment.setQualifiers("television-w960dp-h540dp-land");
+            RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television");
             UiModeManager ui = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
             shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         }
