@@ -5,6 +5,7 @@
  * now (Moscow time, as the client assumes), accounts, reminders and viewing history are kept in
  * memory, the password that a real service would e-mail is printed to this server's log, and billing
  * never succeeds (orders stay "pending" for 3 polls and then turn "error"; promo codes are refused).
+ * It also serves the preroll tags the data names: the VAST documents in stubs/data/ads, under /ads/.
  *
  * Start: java stubs/server/StubServer.java <port> stubs/data   (listens on 127.0.0.1 only)
  * Tests: StubServer s = StubServer.start(0, new File("stubs/data")); ... s.baseUrl() ... s.stop();
@@ -50,6 +51,7 @@ public class StubServer {
     static final String MEDIA_HOST = "http://127.0.0.1";
 
     private final HttpServer http;
+    private final File ads;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final Map<String, Map<String, Object>> data = new HashMap<>();
     // e-mail -> password; token -> e-mail; e-mail -> {smarttv_notification, smarttv_premium_prolongation}
@@ -74,10 +76,14 @@ public class StubServer {
     }
 
     private StubServer(int port, File dataDir) throws IOException {
-        for (String name : new String[]{"programs", "films", "news", "broadcasts", "live", "epg"}) {
-            data.put(name, map(Json.parse(Files.readString(new File(dataDir, name + ".json").toPath()))));
-        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // preroll tags in the data are paths on this server ("/ads/..."); they are made absolute here
+        String adHost = "\"http://127.0.0.1:" + port() + "/ads/";
+        for (String name : new String[]{"programs", "films", "news", "broadcasts", "live", "epg"}) {
+            String json = Files.readString(new File(dataDir, name + ".json").toPath()).replace("\"/ads/", adHost);
+            data.put(name, map(Json.parse(json)));
+        }
+        ads = new File(dataDir, "ads");
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
@@ -112,7 +118,9 @@ public class StubServer {
             Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             Map<String, String> body = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (!path.startsWith(BASE + "/")) {
+            if (path.startsWith("/ads/")) {
+                reply = ad(path.substring("/ads/".length()));
+            } else if (!path.startsWith(BASE + "/")) {
                 reply = notFound();
             } else {
                 String token = auth != null && auth.startsWith("Token ") ? auth.substring(6).trim() : "";
@@ -120,8 +128,8 @@ public class StubServer {
                     reply = route(ex.getRequestMethod(), path.substring(BASE.length()), query, body, token);
                 }
             }
-            if (reply.body instanceof String) {
-                type = "text/html; charset=utf-8";
+            if (reply.body instanceof String s) {
+                type = s.startsWith("<?xml") ? "application/xml; charset=utf-8" : "text/html; charset=utf-8";
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -134,6 +142,12 @@ public class StubServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** An ad tag: the VAST document of that name in data/ads. */
+    private Reply ad(String name) throws IOException {
+        File vast = new File(ads, name);
+        return name.matches("[\\w-]+\\.xml") && vast.isFile() ? new Reply(200, Files.readString(vast.toPath())) : notFound();
     }
 
     private Reply route(String method, String path, Map<String, String> q, Map<String, String> body, String token) {
