@@ -111,7 +111,7 @@ public class MobileAppTest {
         assertEquals(ArchiveItemActivity.class.getName(), episode.getComponent().getClassName());
         assertEquals("Первый паровоз", tapped(episode).title);
         latest.scrollBy(100000, 0);
-        assertTrue(Backend.idleUntil(() -> latest.getAdapter().getItemCount() == 25, 10000));
+        assertTrue(Backend.idleUntil(() -> latest.getAdapter().getItemCount() == 40, 10000));
 
         row(activity, 1).getChildAt(0).findViewById(R.id.container).performClick();
         ShadowActivity.IntentForResult program = shadowOf(activity).getNextStartedActivityForResult();
@@ -187,8 +187,10 @@ public class MobileAppTest {
                 .putExtra("key", "201412231323-1cpc.htm").putExtra("request", "programs").putExtra("title", "Легенды техники");
         ArchiveListActivity activity = Robolectric.buildActivity(ArchiveListActivity.class, intent).setup().get();
         RecyclerView grid = activity.findViewById(R.id.content_list);
-        assertTrue(Backend.idleUntil(() -> grid.getAdapter().getItemCount() == 5, 10000));
+        assertTrue(Backend.idleUntil(() -> grid.getAdapter().getItemCount() == 20, 10000));
         assertTrue(texts(activity).contains("Легенды техники"));
+        grid.scrollBy(0, 100000);
+        assertTrue(Backend.idleUntil(() -> grid.getAdapter().getItemCount() == 21, 10000));
 
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(4);
         assertTrue(activity.isFinishing());
