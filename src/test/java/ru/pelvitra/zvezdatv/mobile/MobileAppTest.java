@@ -91,13 +91,19 @@ public class MobileAppTest {
 
     @Test
     public void liveShowsTodaysGuideAndTheButtonTurnsToFullscreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         StickyListHeadersListView guide = activity.findViewById(R.id.epg_view);
         assertTrue(Backend.idleUntil(() -> guide.getCount() > 0 && header(guide, guide.getCount() - 1).equals("Завтра"), 10000));
         assertEquals("Далее в эфире", header(guide, 0));
 
         activity.findViewById(R.id.fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("land");
+        controller.configurationChange();
+        Backend.idleUntil(() -> false, 200);
+        assertEquals(View.GONE, activity.findViewById(R.id.nav_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.epg_container).getVisibility());
     }
 
     @Test
