@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.tv.TvContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import stubs.test.TvProviderStandIn;
 
 /**
  * The start command (not part of the test run): starts the phone or TV UI under Robolectric against the
@@ -50,6 +53,8 @@ public class AppStart {
             RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television");
             UiModeManager ui = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
             shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+            // the home screen's TV provider, which the sync job writes to
+            Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
         }
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         Backend.idleUntil(() -> false, Long.getLong("wait", 6000));

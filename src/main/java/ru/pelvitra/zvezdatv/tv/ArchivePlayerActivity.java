@@ -188,6 +188,7 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_archive_player);
         liveView = (VideoView) findViewById(R.id.liveView);
+        liveView.setVideoControls(null);
         thumb = findViewById(R.id.thumb);
         progress_current = findViewById(R.id.progress_current);
         bar_container = (FrameLayout) findViewById(R.id.bar_container);

@@ -140,6 +140,7 @@ public class LiveActivity extends ZvezdaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
         liveView = (VideoView) findViewById(R.id.liveView);
+        liveView.setVideoControls(null);
         current_title = (TextView) findViewById(R.id.current_title);
         bottom_osd = (RelativeLayout) findViewById(R.id.bottom_osd);
         pause_play = (ImageView) findViewById(R.id.pause_play);
