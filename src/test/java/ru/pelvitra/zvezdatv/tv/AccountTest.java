@@ -1,0 +1,159 @@
+package ru.pelvitra.zvezdatv.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.pelvitra.zvezdatv.Backend;
+import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.common.Data.User;
+import stubs.server.StubServer;
+
+/** The TV account jobs, each from tv.MainActivity against the stand-in server (no mail goes out: it tells the password). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class AccountTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void server() {
+        server = Backend.start();
+    }
+
+    @Before
+    @After
+    public void loggedOut() {
+        User.clearAndSave(RuntimeEnvironment.getApplication());
+        User.smarttv_active_premium = false;
+        User.access_premium_button = false;
+    }
+
+    static MainActivity tv(int page) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("page", page);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // the viewer got here through the side menu
+        activity.findViewById(R.id.profileFocusable).requestFocus();
+        Backend.idleUntil(() -> false, 300);
+        return activity;
+    }
+
+    static Dialog latest() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The next dialog to open after this one (an error or result dialog). */
+    static Dialog next(Dialog current) {
+        assertTrue(Backend.idleUntil(() -> latest() != current && latest().isShowing(), 10000));
+        return latest();
+    }
+
+    /** Types the e-mail into the auth dialog, sends it and waits for the password step. */
+    static void emailStep(Dialog auth, String email) {
+        ((EditText) auth.findViewById(R.id.email_input)).setText(email);
+        auth.findViewById(R.id.email_button).performClick();
+        assertTrue(Backend.idleUntil(() -> auth.findViewById(R.id.passwordInputLayout).isShown(), 10000));
+        assertEquals(email, text(auth, R.id.password_email));
+    }
+
+    static void passwordStep(Dialog auth, String password) {
+        ((EditText) auth.findViewById(R.id.password_input)).setText(password);
+        auth.findViewById(R.id.action_button).performClick();
+    }
+
+    /** Registers a new address through the dialogs and logs in with the password the stand-in issued. */
+    static String register(MainActivity tv) {
+        String email = "viewer" + System.nanoTime() + "@example.ru";
+        tv.showAuthPopup("", true, false);
+        Dialog auth = latest();
+        emailStep(auth, email);
+        passwordStep(auth, server.passwordFor(email));
+        assertTrue(Backend.idleUntil(() -> User.logged_in && !auth.isShowing(), 10000));
+        return email;
+    }
+
+    @Test
+    public void registrationLoginRetryErrorsAndLogout() {
+        MainActivity tv = tv(1);
+        String email = "viewer" + System.nanoTime() + "@example.ru";
+        tv.showAuthPopup("", true, false);
+        Dialog auth = latest();
+        assertEquals(tv.getString(R.string.registration), text(auth, R.id.login_title));
+        emailStep(auth, email);
+        assertEquals(tv.getString(R.string.reg_password_sent), text(auth, R.id.password_message));
+
+        // a wrong password: the server's message, still logged out
+        passwordStep(auth, "000000");
+        Dialog wrong = next(auth);
+        assertEquals("Неверный e-mail или пароль.", text(wrong, R.id.title));
+        wrong.findViewById(R.id.button).performClick();
+        assertFalse(User.logged_in);
+        passwordStep(auth, server.passwordFor(email));
+        assertTrue(Backend.idleUntil(() -> User.logged_in && !auth.isShowing(), 10000));
+        assertEquals(email.split("@")[0], ((TextView) tv.findViewById(R.id.profileName)).getText().toString());
+
+        tv.showLogoutPopup();
+        tv.findViewById(R.id.logout_button).performClick();
+        assertTrue(Backend.idleUntil(() -> !User.logged_in, 10000));
+        assertEquals("", ((TextView) tv.findViewById(R.id.profileName)).getText().toString());
+
+        // registering the address again: "already registered", Continue opens the login dialog for it
+        tv.showAuthPopup("", true, false);
+        Dialog again = latest();
+        ((EditText) again.findViewById(R.id.email_input)).setText(email);
+        again.findViewById(R.id.email_button).performClick();
+        Dialog registered = next(again);
+        assertEquals(tv.getString(R.string.user_registered), text(registered, R.id.title));
+        registered.findViewById(R.id.button).performClick();
+        Dialog login = latest();
+        assertEquals(tv.getString(R.string.authorization), text(login, R.id.login_title));
+        assertEquals(email, ((EditText) login.findViewById(R.id.email_input)).getText().toString());
+        emailStep(login, email);
+
+        // after a minute the retry button asks for a new password
+        View retry = login.findViewById(R.id.retry_button);
+        assertFalse(retry.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(retry.isShown());
+        String first = server.passwordFor(email);
+        retry.performClick();
+        assertTrue(Backend.idleUntil(() -> !first.equals(server.passwordFor(email)), 10000));
+        passwordStep(login, server.passwordFor(email));
+        assertTrue(Backend.idleUntil(() -> User.logged_in && !login.isShowing(), 10000));
+
+        // logging in with an address nobody registered: "not registered", Continue opens registration
+        User.clearAndSave(tv);
+        tv.showAuthPopup("", false, false);
+        Dialog unknown = latest();
+        ((EditText) unknown.findViewById(R.id.email_input)).setText("nobody" + System.nanoTime() + "@example.ru");
+        unknown.findViewById(R.id.email_button).performClick();
+        Dialog notFound = next(unknown);
+        assertEquals(tv.getString(R.string.user_not_registered), text(notFound, R.id.title));
+        notFound.findViewById(R.id.button).performClick();
+        assertEquals(tv.getString(R.string.registration), text(latest(), R.id.login_title));
+    }
+}
