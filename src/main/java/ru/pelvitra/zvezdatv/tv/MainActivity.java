@@ -506,12 +506,12 @@ public class MainActivity extends ZvezdaActivity {
                 fragment = new RadioFragment();
                 break;
             // History needs login. After a successful login the callback fetches notifications and
-            // opens page 10 (profile).
+            // opens the history page.
             case 9:
                 if(!User.logged_in) {
                     loginCallback = () -> {
                         User.requestNotifications(this);
-                        selectItem(10);
+                        selectItem(9);
                     };
                     showRegPopup();
                     return;

@@ -12,7 +12,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelvitra.zvezdatv.Backend;
 import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
 import ru.pelvitra.zvezdatv.common.Data.User;
+import ru.pelvitra.zvezdatv.tv.Fragments.HistoryFragment;
 import stubs.server.StubServer;
 
 /** The TV account jobs, each from tv.MainActivity against the stand-in server (no mail goes out: it tells the password). */
@@ -58,6 +64,14 @@ public class AccountTest {
         return activity;
     }
 
+    /** Runs the main looper, its clock going on 50 ms a round (the screens post delayed work), until done. */
+    static boolean until(BooleanSupplier done) {
+        return Backend.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return done.getAsBoolean();
+        }, 10000);
+    }
+
     static Dialog latest() {
         return ShadowDialog.getLatestDialog();
     }
@@ -68,7 +82,7 @@ public class AccountTest {
 
     /** The next dialog to open after this one (an error or result dialog). */
     static Dialog next(Dialog current) {
-        assertTrue(Backend.idleUntil(() -> latest() != current && latest().isShowing(), 10000));
+        assertTrue(until(() -> latest() != current && latest().isShowing()));
         return latest();
     }
 
@@ -76,7 +90,7 @@ public class AccountTest {
     static void emailStep(Dialog auth, String email) {
         ((EditText) auth.findViewById(R.id.email_input)).setText(email);
         auth.findViewById(R.id.email_button).performClick();
-        assertTrue(Backend.idleUntil(() -> auth.findViewById(R.id.passwordInputLayout).isShown(), 10000));
+        assertTrue(until(() -> auth.findViewById(R.id.passwordInputLayout).isShown()));
         assertEquals(email, text(auth, R.id.password_email));
     }
 
@@ -92,7 +106,7 @@ public class AccountTest {
         Dialog auth = latest();
         emailStep(auth, email);
         passwordStep(auth, server.passwordFor(email));
-        assertTrue(Backend.idleUntil(() -> User.logged_in && !auth.isShowing(), 10000));
+        assertTrue(until(() -> User.logged_in && !auth.isShowing()));
         return email;
     }
 
@@ -113,12 +127,12 @@ public class AccountTest {
         wrong.findViewById(R.id.button).performClick();
         assertFalse(User.logged_in);
         passwordStep(auth, server.passwordFor(email));
-        assertTrue(Backend.idleUntil(() -> User.logged_in && !auth.isShowing(), 10000));
+        assertTrue(until(() -> User.logged_in && !auth.isShowing()));
         assertEquals(email.split("@")[0], ((TextView) tv.findViewById(R.id.profileName)).getText().toString());
 
         tv.showLogoutPopup();
         tv.findViewById(R.id.logout_button).performClick();
-        assertTrue(Backend.idleUntil(() -> !User.logged_in, 10000));
+        assertTrue(until(() -> !User.logged_in));
         assertEquals("", ((TextView) tv.findViewById(R.id.profileName)).getText().toString());
 
         // registering the address again: "already registered", Continue opens the login dialog for it
@@ -141,9 +155,9 @@ public class AccountTest {
         assertTrue(retry.isShown());
         String first = server.passwordFor(email);
         retry.performClick();
-        assertTrue(Backend.idleUntil(() -> !first.equals(server.passwordFor(email)), 10000));
+        assertTrue(until(() -> !first.equals(server.passwordFor(email))));
         passwordStep(login, server.passwordFor(email));
-        assertTrue(Backend.idleUntil(() -> User.logged_in && !login.isShowing(), 10000));
+        assertTrue(until(() -> User.logged_in && !login.isShowing()));
 
         // logging in with an address nobody registered: "not registered", Continue opens registration
         User.clearAndSave(tv);
@@ -155,5 +169,32 @@ public class AccountTest {
         assertEquals(tv.getString(R.string.user_not_registered), text(notFound, R.id.title));
         notFound.findViewById(R.id.button).performClick();
         assertEquals(tv.getString(R.string.registration), text(latest(), R.id.login_title));
+    }
+
+    @Test
+    public void historyAsksToLogInAndThenShowsWhatWasWatched() {
+        MainActivity tv = tv(1);
+        tv.selectItem(9);
+        latest().findViewById(R.id.auth_button).performClick();
+        Dialog auth = latest();
+        assertEquals(tv.getString(R.string.enter_or_register), text(auth, R.id.login_title));
+        String email = "viewer" + System.nanoTime() + "@example.ru";
+        emailStep(auth, email);
+        passwordStep(auth, server.passwordFor(email));
+        assertTrue(until(() -> page(tv) instanceof HistoryFragment
+                && page(tv).getView().findViewById(R.id.no_history).isShown()));
+
+        boolean[] posted = {false};
+        ApiZvezdatv.getInstance(tv).postHistory("e-201412231323-1cpc.htm-vypusk-2", 60, 1500)
+                .subscribe((reply, error) -> posted[0] = error == null);
+        assertTrue(until(() -> posted[0]));
+        tv.selectItem(9);
+        assertTrue(until(() -> page(tv).getView() != null
+                && ((RecyclerView) page(tv).getView().findViewById(R.id.horizontalScroll)).getChildCount() == 1));
+        assertEquals("Крылья над степью", ((TextView) page(tv).getView().findViewById(R.id.archiveTitle)).getText().toString());
+    }
+
+    static Fragment page(MainActivity tv) {
+        return tv.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 }
