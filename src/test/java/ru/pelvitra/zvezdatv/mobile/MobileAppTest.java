@@ -129,10 +129,19 @@ public class MobileAppTest {
     }
 
     @Test
-    public void filmsOpenTheItemScreen() {
+    public void filmsOpenTheItemScreenAndARowKeepsPagingAfterScrollingBack() {
         MainActivity activity = start(2);
-        RecyclerView latest = row(activity, 0);
+        row(activity, 0);
         assertTrue(texts(activity).contains("Фильмы онлайн"));
+        ListView list = activity.findViewById(R.id.verticalScroll);
+        list.setSelection(list.getCount() - 1);
+        Backend.idleUntil(() -> list.getFirstVisiblePosition() > 0, 1000);
+        list.setSelection(0);
+        assertTrue(Backend.idleUntil(() -> list.getFirstVisiblePosition() == 0, 1000));
+        RecyclerView latest = row(activity, 0);
+        latest.scrollBy(100000, 0);
+        assertTrue(Backend.idleUntil(() -> latest.getAdapter().getItemCount() == 28, 10000));
+
         latest.getChildAt(0).findViewById(R.id.container).performClick();
         Intent film = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArchiveItemActivity.class.getName(), film.getComponent().getClassName());

@@ -21,6 +21,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,6 +48,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
     String request = "";
     Handler mHandler = new Handler();
     ProgramsFragment fragment;
+    HashMap<ArchiveCategory, ArchiveItemAdapter> itemAdapters = new HashMap<>();
 
     /**
      * `objects` is kept so that a "new" category that comes back empty can be removed from the
@@ -67,8 +69,9 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Loaded items live in the category (item.items), not in the row. A rebind builds a new
-        // item adapter over the same list and fetches again only while that list is empty.
+        // Loaded items live in the category (item.items), not in the row. Each category keeps its
+        // item adapter (and so its paging state) across rebinds, and fetches again only while its
+        // list is empty.
         final ArchiveCategory item = getItem(position);
         ViewHolder holder = null;
         float density = getContext().getResources().getDisplayMetrics().density;
@@ -94,7 +97,9 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
         int height = size.y;
         holder.name.setText(item.name);
 
-        final ArchiveItemAdapter adapter = new ArchiveItemAdapter(getContext(), item.items, holder.horizontalScroll);
+        if (!itemAdapters.containsKey(item))
+            itemAdapters.put(item, new ArchiveItemAdapter(getContext(), item.items, holder.horizontalScroll));
+        final ArchiveItemAdapter adapter = itemAdapters.get(item);
         adapter.setCategoryId(item.id);
         final ViewHolder finalHolder = holder;
         adapter.setParentAdapter(this);
