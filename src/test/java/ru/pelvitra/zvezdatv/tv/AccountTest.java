@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import ru.pelvitra.zvezdatv.R;
 import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
 import ru.pelvitra.zvezdatv.common.Data.User;
 import ru.pelvitra.zvezdatv.tv.Fragments.HistoryFragment;
+import ru.pelvitra.zvezdatv.tv.Fragments.MainFragment;
 import stubs.server.StubServer;
 
 /** The TV account jobs, each from tv.MainActivity against the stand-in server (no mail goes out: it tells the password). */
@@ -196,5 +198,44 @@ public class AccountTest {
 
     static Fragment page(MainActivity tv) {
         return tv.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The first card of a row once its items are laid out. */
+    static View card(RecyclerView row) {
+        assertTrue(until(() -> row.getChildCount() > 0));
+        return row.getChildAt(0).findViewById(R.id.container);
+    }
+
+    /** Clicks a reminder card and waits for the reminders the app holds to reach this count. */
+    static void toggle(View card, int reminders) {
+        card.performClick();
+        assertTrue(until(() -> User.contentNotifications.size() == reminders));
+    }
+
+    @Test
+    public void remindersOnFutureProgrammesAndBroadcastsAfterLoggingIn() {
+        MainActivity tv = tv(3);
+        assertTrue(until(() -> page(tv).getView() != null
+                && ((ViewGroup) page(tv).getView().findViewById(R.id.epgContainer)).getChildCount() > 1));
+        // tomorrow's first programme; logged out, the app first asks to log in, then sets the reminder
+        View programme = card(((ViewGroup) page(tv).getView().findViewById(R.id.epgContainer)).getChildAt(1)
+                .findViewById(R.id.epgRecycler));
+        programme.performClick();
+        latest().findViewById(R.id.auth_button).performClick();
+        Dialog auth = latest();
+        String email = "viewer" + System.nanoTime() + "@example.ru";
+        emailStep(auth, email);
+        passwordStep(auth, server.passwordFor(email));
+        assertTrue(until(() -> User.logged_in && User.contentNotifications != null && User.contentNotifications.size() == 1));
+        assertEquals("program_guide", User.contentNotifications.get(0).type);
+        toggle(programme, 0);
+
+        // the main page's broadcasts row starts with the furthest announced one
+        tv.selectItem(1);
+        assertTrue(until(() -> page(tv) instanceof MainFragment && page(tv).getView() != null));
+        View broadcast = card(page(tv).getView().findViewById(R.id.broadcatsList));
+        toggle(broadcast, 1);
+        assertEquals("live_stream", User.contentNotifications.get(0).type);
+        toggle(broadcast, 0);
     }
 }

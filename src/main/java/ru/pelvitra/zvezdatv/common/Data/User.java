@@ -38,7 +38,7 @@ public abstract class User {
 
     public static String premium_type = "";
 
-    public static ArrayList<ContentNotification> contentNotifications;
+    public static ArrayList<ContentNotification> contentNotifications = new ArrayList<>();
 
 
 
@@ -185,8 +185,7 @@ public abstract class User {
     }
 
     /**
-     * Returns false whenever logged_in is false. When logged in, contentNotifications must already
-     * exist, so requestNotifications must have run.
+     * Returns false whenever logged_in is false.
      */
     public static boolean checkSubscription(String item_uid){
         if (!logged_in){ return false; }
