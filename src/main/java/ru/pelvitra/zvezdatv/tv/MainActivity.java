@@ -1062,6 +1062,7 @@ public class MainActivity extends ZvezdaActivity {
 
                         @Override
                         public void onError(Throwable error) {
+                            hideProgressBar();
                             genericErrorDialog();
                         }
                     };
@@ -1250,6 +1251,7 @@ public class MainActivity extends ZvezdaActivity {
 
                 @Override
                 public void onError(Throwable error) {
+                    hideProgressBar();
                     genericErrorDialog();
                 }
             };

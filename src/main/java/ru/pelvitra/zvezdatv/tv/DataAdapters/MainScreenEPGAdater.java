@@ -109,7 +109,7 @@ public class MainScreenEPGAdater extends RecyclerView.Adapter<MainScreenEPGAdate
 
             viewHolder.thumbCurrent.setVisibility(View.GONE);
 
-            viewHolder.bar_container.setBackgroundColor(mContext.getResources().getColor(R.color.bar_focused));
+            viewHolder.bar_container.setBackgroundColor(mContext.getResources().getColor(R.color.bar_grey));
         }
 
         if(object.timestampStart > timeinmillis){
@@ -159,8 +159,8 @@ public class MainScreenEPGAdater extends RecyclerView.Adapter<MainScreenEPGAdate
                 if (cur.after(start_time)) {
 
                     viewHolder.thumbStart.setBackground(mContext.getResources().getDrawable(R.drawable.red_circle));
-                    viewHolder.time.setTextColor(mContext.getResources().getColor(R.color.BorderGrey));
-                    viewHolder.title.setTextColor(mContext.getResources().getColor(R.color.BorderGrey));
+                    viewHolder.time.setTextColor(mContext.getResources().getColor(R.color.bar_grey));
+                    viewHolder.title.setTextColor(mContext.getResources().getColor(R.color.bar_grey));
                 } else {
 
                     viewHolder.thumbStart.setBackground(mContext.getResources().getDrawable(R.drawable.white_circle));

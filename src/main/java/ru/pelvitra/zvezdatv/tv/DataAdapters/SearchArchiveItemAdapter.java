@@ -234,11 +234,11 @@ public class SearchArchiveItemAdapter extends RecyclerView.Adapter<SearchArchive
                     // when maxLength is above 20. Example: with 20 loaded and maxLength 45,
                     // focusing index 18 triggers the load. With maxLength 20, it never does.
                     if (position == feedItemList.size() - 2 && !isUploading && getItemCount() < maxLength && maxLength>20 && parentAdapter == null) {
-                        fragment.uploadMore(item);
+                        fragment.uploadMore(requestURL);
                     }
                 }
 
-                if(type.equals("news")){
+                if(type.equals("news") || type.equals("films-online")){
                     fragment.fillArchiveCard(item, true, "", 0);
 
                     if (item.video_path.equals("")) {
@@ -250,10 +250,9 @@ public class SearchArchiveItemAdapter extends RecyclerView.Adapter<SearchArchive
                         holder.playIcon.setVisibility(View.VISIBLE);
                     }
 
-                    // News uses the same trigger without the parentAdapter check and calls
-                    // uploadMore with no item.
+                    // News and films use the same trigger without the parentAdapter check.
                     if (position == feedItemList.size() - 2 && !isUploading && getItemCount() < maxLength && maxLength>20 ) {
-                        fragment.uploadMore();
+                        fragment.uploadMore(requestURL);
 
                     }
 

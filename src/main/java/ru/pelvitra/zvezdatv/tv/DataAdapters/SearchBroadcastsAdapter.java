@@ -170,7 +170,7 @@ public class SearchBroadcastsAdapter extends RecyclerView.Adapter<SearchBroadcas
                 // focusing index 18 calls uploadMore. With the default maxLength of 0 or a single
                 // item, this never fires.
                 if (position == feedItemList.size() - 2 && !isUploading && getItemCount() < maxLength) {
-                    fragment.uploadMore();
+                    fragment.uploadMore(requestURL);
                 }
                 fragment.updateScroll(carousel);
             } else {

@@ -118,7 +118,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
         actualBroadcastsList = fragment.findViewById(R.id.actualBroadcastsList);
         actualBroadcastsLayout = fragment.findViewById(R.id.actualBroadcastsLayout);
 
-        anonsBroadcastsList = fragment.findViewById(R.id.actualBroadcastsList);
+        anonsBroadcastsList = fragment.findViewById(R.id.anonsBroadcastsList);
         anonsBroadcastsLayout = fragment.findViewById(R.id.anonsBroadcastsLayout);
 
         LinearLayoutManager lmLatest = new LinearLayoutManager(getContext());
@@ -286,9 +286,8 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
         if(actualBroadcasts.size() == 0) {
             actualLoaded = false;
             ((MainActivity)getActivity()).showProgressBar();
-            // Same path as the latest list, so the endpoint choice in uploadMore works the same
-            // way here.
-            actualBroadcastsAdapter.setRequestURL("news/live-stream/history/");
+            // Contains "actual", so uploadMore pages this list through getCurrentBroadcasts.
+            actualBroadcastsAdapter.setRequestURL("news/live-stream/actual/");
             DisposableSingleObserver<JSONObject> channels = new DisposableSingleObserver<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject res) {
@@ -337,9 +336,8 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
         if(anonsBroadcasts.size() == 0) {
             anonsLoaded = false;
             ((MainActivity)getActivity()).showProgressBar();
-            // Same path again: none of the three adapters carries "anons" or "actual" in its
-            // request URL.
-            anonsBroadcastsAdapter.setRequestURL("news/live-stream/history/");
+            // Contains "anons", so uploadMore pages this list through getCurrentBroadcastAnons.
+            anonsBroadcastsAdapter.setRequestURL("news/live-stream/anons/");
             DisposableSingleObserver<JSONObject> channels = new DisposableSingleObserver<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject res) {

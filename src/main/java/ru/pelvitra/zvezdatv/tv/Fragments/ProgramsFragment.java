@@ -85,6 +85,7 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
      */
     public View lastAllProgramsFocus = null;
     private boolean singleProgMode = false;
+    private String programKey;
     public boolean isOpening = false;
 
     public void setRequest(String request) {
@@ -325,6 +326,7 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
         adapterEpisodes.notifyDataSetChanged();
         adapterEpisodes.current_position = 0;
         current_page = 0;
+        programKey = item.key;
         singleProgLayout.setVisibility(View.VISIBLE);
         final String nameProg = "Последние выпуски программы \"" + item.title + "\"";
         ((TextView) getActivity().findViewById(R.id.nameProgEpisodes)).setText(nameProg);
@@ -395,9 +397,9 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
         };
         // The adapter's paging path is request/key/, the same pair passed to getArchiveItems
         // below.
-        adapterEpisodes.setRequestURL(request + "/" + item.key + "/");
+        adapterEpisodes.setRequestURL(request + "/" + programKey + "/");
         // Here the page comes before the count of 20, unlike getNews.
-        apiZvezdatv.getArchiveItems(request, item.key, current_page, 20).subscribeOn(Schedulers.io()).subscribe(d);
+        apiZvezdatv.getArchiveItems(request, programKey, current_page, 20).subscribeOn(Schedulers.io()).subscribe(d);
     }
 
     @Override

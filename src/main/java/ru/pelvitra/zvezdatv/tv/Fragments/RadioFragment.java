@@ -102,7 +102,7 @@ public class RadioFragment extends Fragment {
         });
 
         // Up and down are consumed so focus stays on the button. Left returns focus to the last
-        // focused menu item, or to menu child 9 if none was recorded.
+        // focused menu item, or to menu child 8 (radio) if none was recorded.
         liveButton.setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) return true;
@@ -111,7 +111,7 @@ public class RadioFragment extends Fragment {
                     if (((MainActivity) getActivity()).lastMenuFocus != null) {
                         ((MainActivity) getActivity()).lastMenuFocus.requestFocus();
                     } else {
-                        ((MainActivity) getActivity()).menuArray.getChildAt(9)
+                        ((MainActivity) getActivity()).menuArray.getChildAt(8)
                                 .requestFocus();
                     }
                     return true;
