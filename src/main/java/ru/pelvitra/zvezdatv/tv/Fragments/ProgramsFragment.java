@@ -398,8 +398,9 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
         // The adapter's paging path is request/key/, the same pair passed to getArchiveItems
         // below.
         adapterEpisodes.setRequestURL(request + "/" + programKey + "/");
-        // Here the page comes before the count of 20, unlike getNews.
-        apiZvezdatv.getArchiveItems(request, programKey, current_page, 20).subscribeOn(Schedulers.io()).subscribe(d);
+        // Here the page comes before the count of 20, unlike getNews. Pages count from 1;
+        // current_page is the number already loaded.
+        apiZvezdatv.getArchiveItems(request, programKey, current_page + 1, 20).subscribeOn(Schedulers.io()).subscribe(d);
     }
 
     @Override

@@ -1,0 +1,80 @@
+package ru.pelvitra.zvezdatv.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.pelvitra.zvezdatv.Backend;
+import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.tv.DataAdapters.SearchArchiveItemAdapter;
+
+/** The TV main page, search, error overlay and exit dialog, from tv.MainActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class TvMainTest {
+
+    @BeforeClass
+    public static void server() {
+        Backend.start();
+    }
+
+    @Test
+    public void mainPageFillsItsRowsAndTheLiveCardOpensTheLivePlayer() {
+        MainActivity activity = TvApp.start(1);
+        for (int id : new int[]{R.id.lastProgramsList, R.id.epgRecycler, R.id.broadcatsList, R.id.newsList, R.id.filmsList}) {
+            TvApp.list(activity.getWindow().getDecorView(), id, 1);
+        }
+        activity.findViewById(R.id.liveButton).performClick();
+        assertEquals(LiveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchShowsResultRowsAndFilmResultsPlayAndPage() {
+        MainActivity activity = TvApp.start(0);
+        // "ний", typed as a device's HTTP stack sends it; the JDK's one under Robolectric sends no Cyrillic
+        ((EditText) activity.findViewById(R.id.search)).setText("%D0%BD%D0%B8%D0%B9");
+        RecyclerView films = TvApp.list(activity.getWindow().getDecorView(), R.id.filmsResultsList, 4);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.filmsResultsLayout).getVisibility());
+        View card = TvApp.focus(films, 0);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.playIcon).getVisibility());
+
+        // the stand-in has no query with more than one page of results: let the row believe the server holds more
+        SearchArchiveItemAdapter adapter = (SearchArchiveItemAdapter) films.getAdapter();
+        adapter.maxLength = 30;
+        TvApp.focus(films, adapter.getItemCount() - 2);
+        assertTrue(Backend.idleUntil(() -> adapter.current_page == 2, 10000));
+    }
+
+    @Test
+    public void errorOverlayClosesOnBackAndBackOnTheMainPageAsksToExit() {
+        MainActivity activity = TvApp.start(1);
+        TvApp.list(activity.getWindow().getDecorView(), R.id.filmsList, 1);
+        TvApp.focus(activity.findViewById(R.id.liveButton));
+        // what a card without a video shows
+        activity.showErrorMessage("http://tv-channel.example/news/x");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_error_message).getVisibility());
+        assertTrue(activity.findViewById(R.id.closeButton).isFocused());
+        TvApp.key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, activity.findViewById(R.id.video_error_message).getVisibility());
+
+        TvApp.key(activity, KeyEvent.KEYCODE_BACK);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.ok_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
