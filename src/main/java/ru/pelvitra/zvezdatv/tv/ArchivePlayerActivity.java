@@ -741,9 +741,8 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         }
         saveHistory();
 
-        liveView.release();
-        // The session is deactivated on pause, so onPrepared reactivates it and sends event type 1
-        // again after the next resume.
+        // The session is deactivated on pause; onPrepared reactivates it and sends event type 1
+        // again when the next item is prepared. The view releases its player when its window goes.
         mSession.setActive(false);
         mHandler.removeCallbacks(progress);
         mHandler.removeCallbacks(checkStatus);
