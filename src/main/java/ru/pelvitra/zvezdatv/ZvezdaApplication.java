@@ -7,7 +7,23 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.schedulers.Schedulers;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
+import ru.pelvitra.zvezdatv.common.Data.Broadcast;
+import ru.pelvitra.zvezdatv.common.Data.Garbage;
+import ru.pelvitra.zvezdatv.common.Data.User;
 import ru.pelvitra.zvezdatv.common.EventFramework.EventsFramework;
 import ru.pelvitra.zvezdatv.mobile.RadioService;
 import ru.pelvitra.zvezdatv.mobile.Utils.GlobalVars;
@@ -47,6 +63,54 @@ public class ZvezdaApplication extends ru.pelvitra.zvezdatv.common.ZvezdaApplica
         if (host != null && !host.isEmpty()) {
             ApiZvezdatv.getInstanceSilent(this).setHost(host);
         }
+    }
+
+    /** The current screen (set by the TV activities in onResume) is in front. */
+    @Override
+    public boolean foregrounded() {
+        return current_activity != null && current_activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+    }
+
+    /**
+     * Run every five minutes by refreshBroadcasts: a broadcast announced at the last run that the viewer
+     * set a reminder for and that has begun since is offered on the current screen; then the
+     * announced broadcasts are fetched again. Away from the screen the list is dropped.
+     */
+    @Override
+    public void updateBroadcasts() {
+        if (!foregrounded()) {
+            Garbage.futureBroadcasts = null;
+            return;
+        }
+        if (Garbage.futureBroadcasts != null) {
+            for (Broadcast broadcast : Garbage.futureBroadcasts) {
+                if (broadcast != Garbage.tmp_broadcast && broadcast.broadcastStartTimestamp <= new Date().getTime()
+                        && User.checkSubscription(broadcast.uid)) {
+                    Garbage.tmp_broadcast = broadcast;
+                    current_activity.showBroadcastDialog(broadcast);
+                }
+            }
+        }
+        ApiZvezdatv.getInstance(current_activity).getCurrentBroadcastAnons(1).subscribeOn(Schedulers.io())
+                .subscribe(new DisposableSingleObserver<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        ArrayList<Broadcast> broadcasts = new ArrayList<>();
+                        try {
+                            JSONArray result = response.getJSONArray("result");
+                            for (int i = 0; i < result.length(); i++) {
+                                broadcasts.add(new Broadcast(result.getJSONObject(i)));
+                            }
+                        } catch (JSONException | ParseException e) {
+                            e.printStackTrace();
+                        }
+                        Garbage.futureBroadcasts = broadcasts;
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                    }
+                });
     }
 
     public static void showProgressBar(Activity activity) {

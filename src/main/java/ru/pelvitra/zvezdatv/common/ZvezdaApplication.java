@@ -109,5 +109,7 @@ public class ZvezdaApplication extends Application
         manager = new CookieManager();
         manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(manager);
+
+        handler.post(refreshBroadcasts);
     }
 }

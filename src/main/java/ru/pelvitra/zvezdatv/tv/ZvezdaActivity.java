@@ -1,5 +1,6 @@
 package ru.pelvitra.zvezdatv.tv;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -62,6 +63,21 @@ public class ZvezdaActivity extends ru.pelvitra.zvezdatv.common.ZvezdaActivity i
         });
         closeBCButton.setOnClickListener((view) -> {
             onCloseBroadcastDialog();
+        });
+        // Opens the broadcast in the player as the broadcast cards do; it is on air by now.
+        watchBCButton.setOnClickListener((view) -> {
+            onCloseBroadcastDialog();
+            Intent intent = new Intent(this, ArchivePlayerActivity.class);
+            intent.putExtra("request_url", "news/live-stream/actual/");
+            intent.putExtra("array_position", -1);
+            intent.putExtra("item_title", broadcast.title);
+            intent.putExtra("item_video", broadcast.broadcast_url);
+            intent.putExtra("item_url", broadcast.url);
+            intent.putExtra("item_preroll", broadcast.broadcast_preroll);
+            intent.putExtra("item_icon", broadcast.image_16x9);
+            intent.putExtra("item_uid", broadcast.uid);
+            intent.putExtra("item_status", broadcast.broadcast_status);
+            startActivity(intent);
         });
 
         closeBCButton.setOnFocusChangeListener((v, hasFocus) -> {

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelvitra.zvezdatv.Backend;
 import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.ZvezdaApplication;
 import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
+import ru.pelvitra.zvezdatv.common.Data.Broadcast;
+import ru.pelvitra.zvezdatv.common.Data.Garbage;
 import ru.pelvitra.zvezdatv.common.Data.User;
 import ru.pelvitra.zvezdatv.tv.Fragments.HistoryFragment;
 import ru.pelvitra.zvezdatv.tv.Fragments.MainFragment;
@@ -55,6 +59,9 @@ public class AccountTest {
         User.clearAndSave(RuntimeEnvironment.getApplication());
         User.smarttv_active_premium = false;
         User.access_premium_button = false;
+        Garbage.futureBroadcasts = null;
+        Garbage.tmp_broadcast = null;
+        ZvezdaApplication.current_activity = null;
     }
 
     static MainActivity tv(int page) {
@@ -237,5 +244,35 @@ public class AccountTest {
         toggle(broadcast, 1);
         assertEquals("live_stream", User.contentNotifications.get(0).type);
         toggle(broadcast, 0);
+    }
+
+    @Test
+    public void aBroadcastWithAReminderOffersItselfWhenItBeginsAndWatchOpensIt() {
+        MainActivity tv = tv(1);
+        register(tv);
+        // the refresh posted at the app's start runs every five minutes and fetches the announced broadcasts
+        Garbage.futureBroadcasts = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(until(() -> Garbage.futureBroadcasts != null && !Garbage.futureBroadcasts.isEmpty()));
+        Broadcast soonest = Garbage.futureBroadcasts.get(0);
+        boolean[] set = {false};
+        ApiZvezdatv.getInstance(tv).postNotificationBroadcast(soonest.uid).subscribe((reply, error) -> set[0] = error == null);
+        assertTrue(until(() -> set[0]));
+        User.requestNotifications(tv);
+        assertTrue(until(() -> User.checkSubscription(soonest.uid)));
+        assertFalse(tv.findViewById(R.id.broadcast_message).isShown());
+
+        // the stand-in announces nothing sooner than hours ahead: this one begins now, and the next refresh offers it
+        soonest.broadcastStartTimestamp = new Date().getTime() - 1000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(tv.findViewById(R.id.broadcast_message).isShown());
+        assertTrue(((TextView) tv.findViewById(R.id.broadcastMessage)).getText().toString().contains(soonest.title));
+
+        tv.findViewById(R.id.watchBCButton).performClick();
+        assertFalse(tv.findViewById(R.id.broadcast_message).isShown());
+        Intent player = shadowOf(tv).getNextStartedActivity();
+        assertEquals(ArchivePlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(soonest.broadcast_url, player.getStringExtra("item_video"));
+        assertEquals(soonest.uid, player.getStringExtra("item_uid"));
     }
 }
