@@ -263,6 +263,10 @@ public class ProfileFragment extends Fragment {
             });
 
             subscriptionSwitchLayout.setOnKeyListener((v, keyCode, event) -> {
+                // DPAD_UP is consumed on both key down and key up.
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                    return true;
+                }
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK) {
                         subscriptionManagement.requestFocus();
@@ -327,18 +331,6 @@ public class ProfileFragment extends Fragment {
                 };
                 // The body is sent as "key=value", with the boolean written as "true" or "false".
                 apiZvezdatv.putProfile("smarttv_premium_prolongation=" + String.valueOf(subscriptionChecked)).subscribeOn(Schedulers.io()).subscribe(observer);
-            });
-
-            // A view holds one key listener at a time. This assignment is the one in effect for
-            // subscriptionSwitchLayout, and it consumes only DPAD_UP, on both key down and key up.
-            subscriptionSwitchLayout.setOnKeyListener(new View.OnKeyListener() {
-                @Override
-                public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        return true;
-                    }
-                    return false;
-                }
             });
 
             logout.setOnClickListener(view1 -> {
@@ -658,15 +650,17 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onError(Throwable e) {
                 // If the profile request fails, the stored premium flag becomes isPremium. On the
-                // promocode path that is false, which clears a previously active flag. The texts
-                // below are still set to the active-subscription wording.
+                // promocode path that is false, which clears a previously active flag, and the
+                // texts keep the not-active wording.
                 User.smarttv_active_premium = isPremium;
                 User.saveUser(getContext());
 
                 getActivity().runOnUiThread(() -> {
                     ((MainActivity) getActivity()).hideProgressBar();
-                    subscriptionManagement.setText(getResources().getString(R.string.subscription_active));
-                    subscriptionButtonHint.setText(getResources().getString(R.string.management_hint));
+                    if (isPremium) {
+                        subscriptionManagement.setText(getResources().getString(R.string.subscription_active));
+                        subscriptionButtonHint.setText(getResources().getString(R.string.management_hint));
+                    }
                     subscriptionSwitch.setChecked(User.smarttv_premium_prolongation);
                     subscriptionHint.setVisibility(View.VISIBLE);
 
@@ -1269,10 +1263,7 @@ public class ProfileFragment extends Fragment {
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        // The row stride passed here is size, not w, so this relies on the matrix being exactly
-        // size pixels wide. ZXing can return a wider matrix when the code needs more modules than
-        // fit in size, and then a stride smaller than the width is rejected by setPixels.
-        bitmap.setPixels(pixels, 0, size, 0, 0, w, h);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         return bitmap;
     }
 
