@@ -2,6 +2,7 @@ package ru.pelvitra.zvezdatv.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -38,6 +43,7 @@ import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
 import ru.pelvitra.zvezdatv.common.Data.Broadcast;
 import ru.pelvitra.zvezdatv.common.Data.Garbage;
 import ru.pelvitra.zvezdatv.common.Data.User;
+import ru.pelvitra.zvezdatv.tv.Fragments.BroadcastsFragment;
 import ru.pelvitra.zvezdatv.tv.Fragments.HistoryFragment;
 import ru.pelvitra.zvezdatv.tv.Fragments.MainFragment;
 import stubs.server.StubServer;
@@ -244,6 +250,12 @@ public class AccountTest {
         toggle(broadcast, 1);
         assertEquals("live_stream", User.contentNotifications.get(0).type);
         toggle(broadcast, 0);
+
+        tv.selectItem(5);
+        assertTrue(until(() -> page(tv) instanceof BroadcastsFragment && page(tv).getView() != null));
+        View announced = card(page(tv).getView().findViewById(R.id.anonsBroadcastsList));
+        toggle(announced, 1);
+        toggle(announced, 0);
     }
 
     @Test
@@ -274,5 +286,82 @@ public class AccountTest {
         assertEquals(ArchivePlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(soonest.broadcast_url, player.getStringExtra("item_video"));
         assertEquals(soonest.uid, player.getStringExtra("item_uid"));
+    }
+
+    static Dialog showing(int viewId) {
+        assertTrue(until(() -> latest() != null && latest().isShowing() && latest().findViewById(viewId) != null));
+        return latest();
+    }
+
+    @Test
+    public void profileRegistersAndLogsInAndOffersNotificationsSubscriptionPromoCodeLogoutAndPolicy() throws Exception {
+        MainActivity tv = tv(10);
+        View out = page(tv).getView();
+        assertTrue(out.findViewById(R.id.layoutLoggedOut).isShown());
+        out.findViewById(R.id.logged_out_policy).performClick();
+        Dialog policy = showing(R.id.qrcode);
+        assertNotNull(((ImageView) policy.findViewById(R.id.qrcode)).getDrawable());
+        policy.findViewById(R.id.button).performClick();
+
+        out.findViewById(R.id.register).performClick();
+        Dialog auth = latest();
+        String email = "viewer" + System.nanoTime() + "@example.ru";
+        emailStep(auth, email);
+        passwordStep(auth, server.passwordFor(email));
+        assertTrue(until(() -> User.logged_in && page(tv).getView() != out && page(tv).getView() != null));
+        View in = page(tv).getView();
+        assertTrue(in.findViewById(R.id.layoutLoggedIn).isShown());
+        assertEquals(email, ((TextView) in.findViewById(R.id.email)).getText().toString());
+
+        // the notification switch is saved with the profile
+        boolean notify = User.smarttv_notification;
+        in.findViewById(R.id.notificationSwitchLayout).performClick();
+        assertTrue(until(() -> User.smarttv_notification != notify));
+        assertEquals(!notify, ((SwitchCompat) in.findViewById(R.id.notificationSwitch)).isChecked());
+
+        // subscription by QR code: the order stays unpaid, polling ends and the code goes away, no success
+        in.findViewById(R.id.subscriptionManagement).performClick();
+        Dialog qr = showing(R.id.qrcode);
+        assertNotNull(((ImageView) qr.findViewById(R.id.qrcode)).getDrawable());
+        assertTrue(until(() -> !qr.isShowing()));
+        assertEquals(qr, latest());
+
+        // its button opens the card form; the stand-in's page reports the payment failed
+        in.findViewById(R.id.subscriptionManagement).performClick();
+        assertTrue(until(() -> latest() != qr && latest().isShowing()));
+        latest().findViewById(R.id.button).performClick();
+        WebView form = showing(R.id.paymentForm).findViewById(R.id.paymentForm);
+        assertTrue(shadowOf(form).getLastLoadedUrl().contains("/account/pay-form/"));
+        Object page = shadowOf(form).getJavascriptInterface("totDevice");
+        Method postMessage = page.getClass().getMethod("postMessage", String.class, String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(page, "error", "");
+        assertEquals(tv.getString(R.string.error_payment_title), text(latest(), R.id.title));
+        latest().findViewById(R.id.button).performClick();
+
+        // a promo code: refused
+        in.findViewById(R.id.promocodeManagement).performClick();
+        Dialog promo = showing(R.id.promocode_input);
+        ((EditText) promo.findViewById(R.id.promocode_input)).setText("ZVEZDA");
+        promo.findViewById(R.id.activate_button).performClick();
+        assertEquals(tv.getString(R.string.promocode_error_message), text(next(promo), R.id.title));
+
+        in.findViewById(R.id.logged_in_policy).performClick();
+        assertNotNull(((ImageView) showing(R.id.qrcode).findViewById(R.id.qrcode)).getDrawable());
+        latest().findViewById(R.id.button).performClick();
+
+        // logout from the profile, then log in from it again
+        in.findViewById(R.id.logout).performClick();
+        tv.findViewById(R.id.logout_button).performClick();
+        assertTrue(until(() -> !User.logged_in && page(tv) instanceof MainFragment));
+        tv.selectItem(10);
+        assertTrue(until(() -> page(tv).getView() != null));
+        page(tv).getView().findViewById(R.id.log_in).performClick();
+        Dialog login = latest();
+        assertEquals(tv.getString(R.string.authorization), text(login, R.id.login_title));
+        emailStep(login, email);
+        passwordStep(login, server.passwordFor(email));
+        assertTrue(until(() -> User.logged_in && page(tv).getView() != null
+                && page(tv).getView().findViewById(R.id.layoutLoggedIn).isShown()));
     }
 }
