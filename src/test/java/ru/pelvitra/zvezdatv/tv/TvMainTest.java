@@ -2,14 +2,20 @@ package ru.pelvitra.zvezdatv.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelvitra.zvezdatv.Backend;
 import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
+import ru.pelvitra.zvezdatv.tv.DataAdapters.MainScreenEPGAdater;
 import ru.pelvitra.zvezdatv.tv.DataAdapters.SearchArchiveItemAdapter;
 
 /** The TV main page, search, error overlay and exit dialog, from tv.MainActivity against the stand-in server. */
@@ -40,6 +48,23 @@ public class TvMainTest {
         }
         activity.findViewById(R.id.liveButton).performClick();
         assertEquals(LiveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void epgStripColoursAnEndedEntryAlikeAtBindAndInTheOneSecondRefresh() {
+        MainActivity activity = TvApp.start(1);
+        RecyclerView strip = TvApp.list(activity.getWindow().getDecorView(), R.id.epgRecycler, 2);
+        ArchiveItem first = ((MainScreenEPGAdater) strip.getAdapter()).feedItemList.get(0);
+        assumeTrue("just after midnight nothing of today's guide has ended yet", first.timestampEnd < System.currentTimeMillis());
+        strip.scrollToPosition(0);
+        assertTrue(Backend.idleUntil(() -> strip.findViewHolderForAdapterPosition(0) != null, 5000));
+        View entry = strip.findViewHolderForAdapterPosition(0).itemView;
+        int grey = activity.getResources().getColor(R.color.bar_grey);
+        for (int pass = 0; pass < 2; pass++) {
+            assertEquals(grey, ((ColorDrawable) entry.findViewById(R.id.bar_container).getBackground()).getColor());
+            assertEquals(grey, ((TextView) entry.findViewById(R.id.title)).getCurrentTextColor());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
     }
 
     @Test
