@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -363,5 +364,23 @@ public class AccountTest {
         passwordStep(login, server.passwordFor(email));
         assertTrue(until(() -> User.logged_in && page(tv).getView() != null
                 && page(tv).getView().findViewById(R.id.layoutLoggedIn).isShown()));
+    }
+
+    @Test
+    public void aSubscriberGoesBackFromTheAutoRenewSwitchToTheSubscriptionButton() {
+        MainActivity tv = tv(1);
+        register(tv);
+        assertTrue(until(() -> !tv.progressVisible()));
+        // the stand-in never sells a subscription: this viewer has one
+        User.smarttv_active_premium = true;
+        User.access_premium_button = true;
+        tv.selectItem(10);
+        assertTrue(until(() -> page(tv).getView() != null));
+        View subscription = page(tv).getView().findViewById(R.id.subscriptionManagement);
+        View autoRenew = page(tv).getView().findViewById(R.id.subscriptionSwitchLayout);
+        subscription.performClick();
+        assertTrue(until(() -> autoRenew.isFocused() && autoRenew.getWidth() > 0));
+        autoRenew.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(subscription.isFocused());
     }
 }
