@@ -115,15 +115,19 @@ public class AccountTest {
         auth.findViewById(R.id.action_button).performClick();
     }
 
-    /** Registers a new address through the dialogs and logs in with the password the stand-in issued. */
-    static String register(MainActivity tv) {
+    /** Gives the open registration dialog a new address, then the password the stand-in issued for it. */
+    static String signUp(Dialog auth) {
         String email = "viewer" + System.nanoTime() + "@example.ru";
-        tv.showAuthPopup("", true, false);
-        Dialog auth = latest();
         emailStep(auth, email);
         passwordStep(auth, server.passwordFor(email));
-        assertTrue(until(() -> User.logged_in && !auth.isShowing()));
         return email;
+    }
+
+    static void register(MainActivity tv) {
+        tv.showAuthPopup("", true, false);
+        Dialog auth = latest();
+        signUp(auth);
+        assertTrue(until(() -> User.logged_in && !auth.isShowing()));
     }
 
     @Test
@@ -194,9 +198,7 @@ public class AccountTest {
         latest().findViewById(R.id.auth_button).performClick();
         Dialog auth = latest();
         assertEquals(tv.getString(R.string.enter_or_register), text(auth, R.id.login_title));
-        String email = "viewer" + System.nanoTime() + "@example.ru";
-        emailStep(auth, email);
-        passwordStep(auth, server.passwordFor(email));
+        signUp(auth);
         assertTrue(until(() -> page(tv) instanceof HistoryFragment
                 && page(tv).getView().findViewById(R.id.no_history).isShown()));
 
@@ -236,11 +238,8 @@ public class AccountTest {
                 .findViewById(R.id.epgRecycler));
         programme.performClick();
         latest().findViewById(R.id.auth_button).performClick();
-        Dialog auth = latest();
-        String email = "viewer" + System.nanoTime() + "@example.ru";
-        emailStep(auth, email);
-        passwordStep(auth, server.passwordFor(email));
-        assertTrue(until(() -> User.logged_in && User.contentNotifications != null && User.contentNotifications.size() == 1));
+        signUp(latest());
+        assertTrue(until(() -> User.logged_in && User.contentNotifications.size() == 1));
         assertEquals("program_guide", User.contentNotifications.get(0).type);
         toggle(programme, 0);
 
@@ -305,10 +304,7 @@ public class AccountTest {
         policy.findViewById(R.id.button).performClick();
 
         out.findViewById(R.id.register).performClick();
-        Dialog auth = latest();
-        String email = "viewer" + System.nanoTime() + "@example.ru";
-        emailStep(auth, email);
-        passwordStep(auth, server.passwordFor(email));
+        String email = signUp(latest());
         assertTrue(until(() -> User.logged_in && page(tv).getView() != out && page(tv).getView() != null));
         View in = page(tv).getView();
         assertTrue(in.findViewById(R.id.layoutLoggedIn).isShown());
