@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelvitra.zvezdatv.Backend;
 import ru.pelvitra.zvezdatv.R;
+import ru.pelvitra.zvezdatv.common.ApiZvezdatv;
 import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
 import ru.pelvitra.zvezdatv.tv.DataAdapters.MainScreenEPGAdater;
 import ru.pelvitra.zvezdatv.tv.DataAdapters.SearchArchiveItemAdapter;
@@ -82,6 +83,23 @@ public class TvMainTest {
         adapter.maxLength = 30;
         TvApp.focus(films, adapter.getItemCount() - 2);
         assertTrue(Backend.idleUntil(() -> adapter.current_page == 2, 10000));
+    }
+
+    @Test
+    public void loginEmailStepHidesTheSpinnerWhenTheRequestFails() {
+        MainActivity activity = TvApp.start(1);
+        TvApp.list(activity.getWindow().getDecorView(), R.id.filmsList, 1);
+        ApiZvezdatv.getInstance(activity).setHost("http://127.0.0.1:9/api/smart-tv/v2");
+        try {
+            activity.showAuthPopup("viewer@example.com", false, true);
+            Dialog auth = ShadowDialog.getLatestDialog();
+            auth.findViewById(R.id.email_button).performClick();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+            assertTrue(Backend.idleUntil(() -> ShadowDialog.getLatestDialog() != auth, 10000));
+            assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        } finally {
+            ApiZvezdatv.getInstance(activity).setHost(System.getProperty("zvezdatv.api.host"));
+        }
     }
 
     @Test
