@@ -2,7 +2,6 @@ package ru.pelvitra.zvezdatv.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,7 +56,11 @@ public class TvMainTest {
         MainActivity activity = TvApp.start(1);
         RecyclerView strip = TvApp.list(activity.getWindow().getDecorView(), R.id.epgRecycler, 2);
         ArchiveItem first = ((MainScreenEPGAdater) strip.getAdapter()).feedItemList.get(0);
-        assumeTrue("just after midnight nothing of today's guide has ended yet", first.timestampEnd < System.currentTimeMillis());
+        // the first entry as one that has ended (just after midnight nothing of today's guide has)
+        first.timestampEnd = System.currentTimeMillis() - 60000;
+        first.timestampStart = first.timestampEnd - 3600000;
+        first.date_published = new Date(first.timestampStart);
+        strip.getAdapter().notifyItemChanged(0);
         strip.scrollToPosition(0);
         assertTrue(Backend.idleUntil(() -> strip.findViewHolderForAdapterPosition(0) != null, 5000));
         View entry = strip.findViewHolderForAdapterPosition(0).itemView;
