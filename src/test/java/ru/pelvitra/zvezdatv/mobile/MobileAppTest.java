@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -94,8 +95,18 @@ public class MobileAppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         StickyListHeadersListView guide = activity.findViewById(R.id.epg_view);
-        assertTrue(Backend.idleUntil(() -> guide.getCount() > 0 && header(guide, guide.getCount() - 1).equals("Завтра"), 10000));
+        assertTrue(Backend.idleUntil(() -> guide.getCount() > 0, 10000));
+        Backend.idleUntil(() -> false, 1000);
         assertEquals("Далее в эфире", header(guide, 0));
+        // tomorrow's entries take the places of today's that have passed (none in today's first programme)
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        Calendar day = Calendar.getInstance();
+        for (int i = 0; i < guide.getCount(); i++) {
+            day.setTimeInMillis(((ArchiveItem) guide.getAdapter().getItem(i)).timestampStart);
+            boolean isTomorrow = day.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR);
+            assertEquals(isTomorrow ? "Завтра" : "Далее в эфире", header(guide, i));
+        }
 
         activity.findViewById(R.id.fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
