@@ -209,7 +209,10 @@ public class AccountTest {
         tv.selectItem(9);
         assertTrue(until(() -> page(tv).getView() != null
                 && ((RecyclerView) page(tv).getView().findViewById(R.id.horizontalScroll)).getChildCount() == 1));
-        assertEquals("Крылья над степью", ((TextView) page(tv).getView().findViewById(R.id.archiveTitle)).getText().toString());
+        // the card is filled once the row's first item has been bound
+        TextView title = page(tv).getView().findViewById(R.id.archiveTitle);
+        assertTrue(until(() -> title.getText().length() > 0));
+        assertEquals("Крылья над степью", title.getText().toString());
     }
 
     static Fragment page(MainActivity tv) {
