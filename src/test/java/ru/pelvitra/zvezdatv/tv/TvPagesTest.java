@@ -2,12 +2,15 @@ package ru.pelvitra.zvezdatv.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,6 +72,8 @@ public class TvPagesTest {
         ArrayList<ArchiveItem> loaded = ((ArchiveItemAdapter) episodes.getAdapter()).feedItemList;
         assertEquals(21, loaded.size());
         assertEquals("Радиола", loaded.get(20).title);
+        // the folder's focus step, posted 50 ms after the page arrived, runs before the viewer leaves the page
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         activity.menuArray.getChildAt(7).performClick();
         assertTrue(row(activity, 0).getAdapter().getItemCount() > 0);
