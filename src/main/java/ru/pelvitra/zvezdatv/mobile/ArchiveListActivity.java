@@ -152,7 +152,7 @@ public class ArchiveListActivity extends ZvezdaActivity {
 				intent.putExtra("key", item.url);
 				intent.putExtra("request", request);
 				intent.putExtra("title", title);
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 			}
 		});
 		// Four columns on tablets, two on phones.
@@ -208,6 +208,16 @@ public class ArchiveListActivity extends ZvezdaActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A tab chosen on the item screen finishes the grid with that same page.
+		int page = data != null ? data.getIntExtra("page", -1) : -1;
+		if (page != -1) {
+			selectMenuItem(page);
+		}
 	}
 
 	@Override

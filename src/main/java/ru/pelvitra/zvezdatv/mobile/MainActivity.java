@@ -138,6 +138,16 @@ public class MainActivity extends ZvezdaActivity implements SensorEventListener 
     }
 
     @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // After a recreate the bottom bar restores its saved tab without calling its listener,
+        // while createMenu has opened live: open the restored tab.
+        if (navView.getSelectedItemId() != 3) {
+            selectMenuItem(navView.getSelectedItemId());
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }

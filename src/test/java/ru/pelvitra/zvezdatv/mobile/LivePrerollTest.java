@@ -1,15 +1,22 @@
 package ru.pelvitra.zvezdatv.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.devbrackets.android.exomedia.core.ListenerMux;
 import com.devbrackets.android.exomedia.core.video.ExoVideoPlayer;
 import com.devbrackets.android.exomedia.listener.OnCompletionListener;
 import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
 import java.io.IOException;
@@ -69,6 +76,17 @@ public class LivePrerollTest {
         VideoView view = adPlaying();
         ((OnCompletionListener) listener(view, "completionListener")).onCompletion();
         assertTrue(Backend.idleUntil(() -> LIVE.equals(media(view)), 5000));
+
+        // the stream is prepared anew (as after each fullscreen toggle): one one-second ticker runs
+        Fragment live = ((FragmentActivity) view.getContext()).getSupportFragmentManager().findFragmentById(R.id.main_view);
+        Runnable ticker = ReflectionHelpers.getField(live, "progress");
+        ((OnPreparedListener) listener(view, "preparedListener")).onPrepared();
+        ((OnPreparedListener) listener(view, "preparedListener")).onPrepared();
+        int queued = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == ticker) queued++;
+        }
+        assertEquals(1, queued);
     }
 
     @Test

@@ -43,6 +43,7 @@ import ru.pelvitra.zvezdatv.Backend;
 import ru.pelvitra.zvezdatv.R;
 import ru.pelvitra.zvezdatv.ZvezdaApplication;
 import ru.pelvitra.zvezdatv.common.Data.ArchiveItem;
+import ru.pelvitra.zvezdatv.mobile.Fragments.NewsFragment;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** The phone app's jobs, each started from mobile.MainActivity against the stand-in server. */
@@ -124,7 +125,9 @@ public class MobileAppTest {
         assertTrue(texts(activity).contains("Последние выпуски программ"));
         assertEquals(20, latest.getAdapter().getItemCount());
         latest.getChildAt(0).findViewById(R.id.container).performClick();
-        Intent episode = shadowOf(activity).getNextStartedActivity();
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(0, opened.requestCode);
+        Intent episode = opened.intent;
         assertEquals(ArchiveItemActivity.class.getName(), episode.getComponent().getClassName());
         assertEquals("Первый паровоз", tapped(episode).title);
         latest.scrollBy(100000, 0);
@@ -154,7 +157,9 @@ public class MobileAppTest {
         assertTrue(Backend.idleUntil(() -> latest.getAdapter().getItemCount() == 28, 10000));
 
         latest.getChildAt(0).findViewById(R.id.container).performClick();
-        Intent film = shadowOf(activity).getNextStartedActivity();
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(0, opened.requestCode);
+        Intent film = opened.intent;
         assertEquals(ArchiveItemActivity.class.getName(), film.getComponent().getClassName());
         assertEquals("films-online", film.getStringExtra("request"));
         assertEquals("Фильмы", film.getStringExtra("title"));
@@ -221,6 +226,12 @@ public class MobileAppTest {
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(4);
         assertTrue(activity.isFinishing());
         assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra("page", -1));
+
+        // a tab chosen on an episode's item screen finishes the grid with that page
+        grid.getChildAt(0).findViewById(R.id.container).performClick();
+        Intent episode = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(episode, Activity.RESULT_CANCELED, new Intent().putExtra("page", 5));
+        assertEquals(5, shadowOf(activity).getResultIntent().getIntExtra("page", -1));
     }
 
     @Test
@@ -242,9 +253,12 @@ public class MobileAppTest {
         assertTrue(retried != activity);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Повторить", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        ((BottomNavigationView) retried.findViewById(R.id.nav_view)).setSelectedItemId(4);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get() != retried);
+        // the recreated screen shows the tab its bottom bar restores
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.main_view) instanceof NewsFragment);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Настройки", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

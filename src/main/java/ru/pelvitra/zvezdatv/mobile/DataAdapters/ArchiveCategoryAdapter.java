@@ -113,7 +113,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                 intent.putExtra("request", request);
                 intent.putExtra("title", "\u0424\u0438\u043b\u044c\u043c\u044b");
                 intent.putExtra("item", item1);
-                getContext().startActivity(intent);
+                ((Activity) getContext()).startActivityForResult(intent, 0);
             });
         } else {
             adapter.setArchiveItemClickListener(item1 -> {
@@ -131,7 +131,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                     intent.putExtra("request", request);
                     intent.putExtra("title", item1.title);
                     intent.putExtra("item", item1);
-                    getContext().startActivity(intent);
+                    ((Activity) getContext()).startActivityForResult(intent, 0);
                 }
             });
         }

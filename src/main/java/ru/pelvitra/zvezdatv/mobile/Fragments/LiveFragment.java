@@ -922,6 +922,7 @@ public class LiveFragment extends EventsFragment {
                         PendingIntent pi = PendingIntent.getActivity(getContext(), 99, intent, PendingIntent.FLAG_IMMUTABLE);
                         mSession.setSessionActivity(pi);
                     }
+                    mHandler.removeCallbacks(progress);
                     mHandler.postDelayed(progress, 1000);
                 }
             }
