@@ -213,6 +213,14 @@ public class AccountTest {
         TextView title = page(tv).getView().findViewById(R.id.archiveTitle);
         assertTrue(until(() -> title.getText().length() > 0));
         assertEquals("Крылья над степью", title.getText().toString());
+
+        // on the main page, a History card focused after a film card shows no genre line of the film
+        tv.selectItem(1);
+        assertTrue(until(() -> page(tv) instanceof MainFragment && page(tv).getView() != null));
+        View main = page(tv).getView();
+        TvApp.focus(TvApp.list(main, R.id.filmsList, 1), 0);
+        TvApp.focus(TvApp.list(main, R.id.historyList, 1), 0);
+        assertEquals("", ((TextView) main.findViewById(R.id.archiveMovieGenre)).getText().toString());
     }
 
     static Fragment page(MainActivity tv) {
@@ -329,6 +337,7 @@ public class AccountTest {
         // its button opens the card form; the stand-in's page reports the payment failed
         in.findViewById(R.id.subscriptionManagement).performClick();
         assertTrue(until(() -> latest() != qr && latest().isShowing()));
+        assertEquals("Оплатить картой", text(latest(), R.id.button));
         latest().findViewById(R.id.button).performClick();
         WebView form = showing(R.id.paymentForm).findViewById(R.id.paymentForm);
         assertTrue(shadowOf(form).getLastLoadedUrl().contains("/account/pay-form/"));

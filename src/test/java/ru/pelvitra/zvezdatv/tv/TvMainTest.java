@@ -1,6 +1,7 @@
 package ru.pelvitra.zvezdatv.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ public class TvMainTest {
         for (int id : new int[]{R.id.lastProgramsList, R.id.epgRecycler, R.id.broadcatsList, R.id.newsList, R.id.filmsList}) {
             TvApp.list(activity.getWindow().getDecorView(), id, 1);
         }
+        // logged out: no History heading over an empty row
+        assertFalse(activity.findViewById(R.id.historyListLayout).isShown());
         activity.findViewById(R.id.liveButton).performClick();
         assertEquals(LiveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -519,6 +519,7 @@ public class MainFragment extends Fragment {
         archiveTitle.setText(item.title);
         archiveDescription.setText(item.anons);
         archiveAgeRating.setText(item.age);
+        archiveMovieGenre.setText("");
 
 
         if (carousel_icon == R.drawable.news) {
