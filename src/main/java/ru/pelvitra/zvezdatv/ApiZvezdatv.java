@@ -911,9 +911,9 @@ public class ApiZvezdatv{
      */
     public Single<JSONObject> authorize(){
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-type", "application/json");
+        headers.put("Content-Type", "application/json");
         String body = "{\"serial\":\"" + deviceId() + "\",\"model\":\"unknown\",\"vendor\":\"android\",\"year\":1970}";
-        return getJsonObjectCall("http://app1.devices.example/api/partner/mediadevice/", "post", null, null, body , true);
+        return getJsonObjectCall("http://app1.devices.example/api/partner/mediadevice/", "post", null, headers, body , true);
     }
 
     /**
@@ -1012,16 +1012,21 @@ public class ApiZvezdatv{
                      // getInputStream makes the connection process the response headers, so
                      // cookies set by the reply are in the store before the loop below reads them.
                      // The body text itself is not used.
-                     BufferedReader in = new BufferedReader(
-                             new InputStreamReader(
-                                     connection.getInputStream()));
-                     String inputLine;
-                     StringBuilder response = new StringBuilder();
+                     BufferedReader in = null;
+                     try {
+                         in = new BufferedReader(
+                                 new InputStreamReader(
+                                         connection.getInputStream()));
+                         String inputLine;
+                         StringBuilder response = new StringBuilder();
 
-                     while ((inputLine = in.readLine()) != null) {
-                         response.append(inputLine).append("\n");
+                         while ((inputLine = in.readLine()) != null) {
+                             response.append(inputLine).append("\n");
+                         }
+                     } finally {
+                         if (in != null) in.close();
+                         connection.disconnect();
                      }
-                     connection.disconnect();
 
                      // извлекаем актуальное значение cookie guid и сохраняем для будущих запросов
                          for (int i = 0; i < ZvezdaApplication.get().manager.getCookieStore().getCookies().size(); i++) {
@@ -1115,16 +1120,21 @@ public class ApiZvezdatv{
                     connection.setRequestMethod("GET");
                     connection.connect();
 
-                    BufferedReader in = new BufferedReader(
-                            new InputStreamReader(
-                                    connection.getInputStream()));
-                    String inputLine;
-                    StringBuilder response = new StringBuilder();
+                    BufferedReader in = null;
+                    try {
+                        in = new BufferedReader(
+                                new InputStreamReader(
+                                        connection.getInputStream()));
+                        String inputLine;
+                        StringBuilder response = new StringBuilder();
 
-                    while ((inputLine = in.readLine()) != null) {
-                        response.append(inputLine).append("\n");
+                        while ((inputLine = in.readLine()) != null) {
+                            response.append(inputLine).append("\n");
+                        }
+                    } finally {
+                        if (in != null) in.close();
+                        connection.disconnect();
                     }
-                    connection.disconnect();
 
                     // извлекаем актуальное значение cookie guid и сохраняем для будущих запросов
                     for (int i = 0; i < ZvezdaApplication.get().manager.getCookieStore().getCookies().size(); i++) {
