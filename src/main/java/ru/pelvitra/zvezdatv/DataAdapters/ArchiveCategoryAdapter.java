@@ -51,7 +51,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
     }
 
     /**
-     * fragment stays null here, yet row 0 reads fragment.isOpening once its first page arrives.
+     * fragment stays null here, so row 0 skips the isOpening focus step once its first page arrives.
      */
     public ArchiveCategoryAdapter(Context context, int resource, ArrayList<ArchiveCategory> objects, String request) {
         super(context, resource, objects);
@@ -127,7 +127,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
         // "new" is not a server category. It uses the latest-programs or latest-films endpoint,
         // chosen by request.
         if(category.id.equals("new")) {
-            // Only row 0 drives the progress bar. It is hidden only from onSuccess.
+            // Only row 0 drives the progress bar. It is hidden from onSuccess or onError.
             if(position == 0){
                 ((MainActivity)getContext()).showProgressBar();
             }
@@ -170,7 +170,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                         // The 50 ms delay lets the row lay out before taking focus. Clearing
                         // isOpening limits this to once per opening.
-                        if(fragment.isOpening){
+                        if(fragment != null && fragment.isOpening){
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -185,7 +185,10 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    e.printStackTrace();
+                    if(position == 0 && getContext() != null){
+                        ((MainActivity)getContext()).hideProgressBar();
+                    }
                 }
             };
 
@@ -233,7 +236,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                     if(position == 0){
                         ((MainActivity)getContext()).hideProgressBar();
 
-                        if(fragment.isOpening){
+                        if(fragment != null && fragment.isOpening){
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -248,7 +251,10 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    e.printStackTrace();
+                    if(position == 0 && getContext() != null){
+                        ((MainActivity)getContext()).hideProgressBar();
+                    }
                 }
             };
 
@@ -280,8 +286,8 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
     ProgramsFragment fragment;
 
     /**
-     * Appends the next page to an existing row. isUploading is cleared only after a successful
-     * parse, so a failed or malformed response leaves it set.
+     * Appends the next page to an existing row. isUploading is cleared once the response has
+     * been handled, whether it parsed, was malformed or failed.
      */
     public void uploadMore(final ArchiveItemAdapter adapter, String categoryId){
         ApiZvezdatv api = ApiZvezdatv.getInstance(getContext());
@@ -305,7 +311,6 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                         // following page.
                         adapter.current_page++;
                         adapter.notifyDataSetChanged();
-                        adapter.isUploading = false;
                         // After the new items are laid out, focus returns to the item the user was
                         // on.
                         mHandler.postDelayed(adapter.regainFocus, 50);
@@ -314,11 +319,12 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
+                    adapter.isUploading = false;
                 }
 
                 @Override
                 public void onError(Throwable e) {
-
+                    adapter.isUploading = false;
                 }
             };
 
@@ -347,18 +353,19 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                         adapter.current_page++;
                         adapter.notifyDataSetChanged();
-                        adapter.isUploading = false;
                         mHandler.postDelayed(adapter.regainFocus, 50);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
+                    adapter.isUploading = false;
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     Log.e("UPLOAD", "FINISHED");
+                    adapter.isUploading = false;
                 }
             };
 
