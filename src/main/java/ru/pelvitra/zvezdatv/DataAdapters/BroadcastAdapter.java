@@ -368,7 +368,8 @@ public class BroadcastAdapter extends RecyclerView.Adapter<BroadcastAdapter.Cust
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        carousel.findViewHolderForAdapterPosition(position - 1).itemView.requestFocus();
+                                        RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(position - 1);
+                                        if (previous != null) previous.itemView.requestFocus();
                                     }
                                 }, 10);
                                 return true;
