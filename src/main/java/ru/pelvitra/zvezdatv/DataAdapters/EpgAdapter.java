@@ -237,7 +237,9 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.CustomViewHolder
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        carousel.findViewHolderForAdapterPosition(listPosition - 1).itemView.requestFocus();
+                                        RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(listPosition - 1);
+                                        if (previous != null)
+                                            previous.itemView.requestFocus();
                                     }
                                 }, 10);
                                 return true;
