@@ -128,7 +128,7 @@ public class EpgDaysAdapter extends ArrayAdapter<String> {
                         epgAdapter.notifyDataSetChanged();
 
                         // Only today's row scrolls to the programme now on air.
-                        if(position == 0){
+                        if(position == 0 && !epg.isEmpty()){
                             int current_pos = Garbage.currentEPGPosition(epg);
                             ArchiveItem item = epg.get(current_pos);
                             if(!item.title.toLowerCase().equals(fragment.liveTitle.getText().toString().toLowerCase())) {
