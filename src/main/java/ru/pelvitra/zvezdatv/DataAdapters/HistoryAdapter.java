@@ -165,7 +165,8 @@ public class HistoryAdapter extends ArchiveItemAdapter{
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        carousel.findViewHolderForAdapterPosition(position-1).itemView.requestFocus();
+                                        RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(position-1);
+                                        if(previous != null) previous.itemView.requestFocus();
                                     }
                                 }, 10);
                                 return true;
