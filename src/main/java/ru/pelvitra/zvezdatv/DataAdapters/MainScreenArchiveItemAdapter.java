@@ -275,7 +275,10 @@ public class MainScreenArchiveItemAdapter extends RecyclerView.Adapter<MainScree
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        carousel.findViewHolderForAdapterPosition(position-1).itemView.requestFocus();
+                                        RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(position-1);
+                                        if (previous != null) {
+                                            previous.itemView.requestFocus();
+                                        }
                                     }
                                 }, 10);
 
