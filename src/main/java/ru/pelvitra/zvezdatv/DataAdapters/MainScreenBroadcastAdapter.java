@@ -331,7 +331,8 @@ public class MainScreenBroadcastAdapter extends RecyclerView.Adapter<MainScreenB
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        carousel.findViewHolderForAdapterPosition(position-1).itemView.requestFocus();
+                                        RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(position-1);
+                                        if(previous != null) previous.itemView.requestFocus();
                                     }
                                 }, 10);
                                 return true;
