@@ -121,6 +121,9 @@ public class MainScreenEPGAdater extends RecyclerView.Adapter<MainScreenEPGAdate
 
         // This repeats the bind-time update with a fresh clock reading, so a row moves from
         // upcoming to running to finished without being rebound.
+        if (holder.progress != null) {
+            handler.removeCallbacks(holder.progress);
+        }
         holder.progress = new Runnable() {
             @Override
             public void run() {
@@ -158,9 +161,11 @@ public class MainScreenEPGAdater extends RecyclerView.Adapter<MainScreenEPGAdate
                     holder.bar_container.setBackgroundColor(mContext.getResources().getColor(R.color.bar_grey));
                 }
                 holder.progress_current.setLayoutParams(progressLayoutParams);
-                // Re-posting itself keeps the update going every 1000 ms for as long as the
-                // handler holds it.
-                handler.postDelayed(holder.progress, 1000);
+                // Re-posting itself keeps the update going every 1000 ms while the row is
+                // attached to a window.
+                if (holder.itemView.getWindowToken() != null) {
+                    handler.postDelayed(this, 1000);
+                }
             }
         };
         // The first tick comes one second after bind, because the bind itself already drew the
@@ -172,6 +177,23 @@ public class MainScreenEPGAdater extends RecyclerView.Adapter<MainScreenEPGAdate
     @Override
     public int getItemCount() {
         return feedItemList.size();
+    }
+
+    @Override
+    public void onViewAttachedToWindow(CustomViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder.progress != null) {
+            handler.removeCallbacks(holder.progress);
+            handler.postDelayed(holder.progress, 1000);
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(CustomViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder.progress != null) {
+            handler.removeCallbacks(holder.progress);
+        }
     }
 
     /**
