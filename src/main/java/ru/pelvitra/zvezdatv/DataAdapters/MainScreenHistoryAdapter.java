@@ -179,7 +179,10 @@ public class MainScreenHistoryAdapter extends MainScreenArchiveItemAdapter {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    carousel.findViewHolderForAdapterPosition(position - 1).itemView.requestFocus();
+                                    RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(position - 1);
+                                    if (previous != null) {
+                                        previous.itemView.requestFocus();
+                                    }
                                 }
                             }, 10);
 
