@@ -245,7 +245,8 @@ public class SearchArchiveItemAdapter extends RecyclerView.Adapter<SearchArchive
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        carousel.findViewHolderForAdapterPosition(i - 1).itemView.requestFocus();
+                                        RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(i - 1);
+                                        if (previous != null) previous.itemView.requestFocus();
                                     }
                                 }, 10);
                                 return true;
