@@ -251,8 +251,11 @@ public class SearchBroadcastsAdapter extends RecyclerView.Adapter<SearchBroadcas
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        View interFrameSpace = carousel.findViewHolderForAdapterPosition(position - 1).itemView;
-                                        interFrameSpace.requestFocus();
+                                        RecyclerView.ViewHolder previousHolder = carousel.findViewHolderForAdapterPosition(position - 1);
+                                        if (previousHolder != null) {
+                                            View interFrameSpace = previousHolder.itemView;
+                                            interFrameSpace.requestFocus();
+                                        }
                                     }
                                 }, 10);
                                 return true;
