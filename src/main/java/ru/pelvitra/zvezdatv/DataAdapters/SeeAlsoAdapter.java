@@ -171,8 +171,11 @@ public class SeeAlsoAdapter extends RecyclerView.Adapter<SeeAlsoAdapter.CustomVi
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        View interFrameSpace = carousel.findViewHolderForAdapterPosition(position - 1).itemView;
-                                        interFrameSpace.requestFocus();
+                                        RecyclerView.ViewHolder holder = carousel.findViewHolderForAdapterPosition(position - 1);
+                                        if (holder != null) {
+                                            View interFrameSpace = holder.itemView;
+                                            interFrameSpace.requestFocus();
+                                        }
                                     }
                                 }, 10);
                                 return true;
