@@ -177,12 +177,8 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
         Log.e("FOCUS", "latestBroadcasts.size() = " + String.valueOf(latestBroadcasts.size()));
         // Scrolling down is blocked on the lowest non-empty carousel, with sections ordered
         // actual, anons, latest. The latest carousel is always blocked.
-        if (anonsBroadcasts.size() == 0 && latestBroadcasts.size() == 0) {
-            actualBroadcastsAdapter.setBlockScrollDown(true);
-        }
-        if (anonsBroadcasts.size() > 0 && latestBroadcasts.size() == 0) {
-            anonsBroadcastsAdapter.setBlockScrollDown(true);
-        }
+        actualBroadcastsAdapter.setBlockScrollDown(anonsBroadcasts.size() == 0 && latestBroadcasts.size() == 0);
+        anonsBroadcastsAdapter.setBlockScrollDown(anonsBroadcasts.size() > 0 && latestBroadcasts.size() == 0);
         latestBroadcastsAdapter.setBlockScrollDown(true);
 
         // Focus goes to the first non-empty carousel in the order actual, anons, latest. It is
@@ -228,6 +224,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
 
             // All three adapters get the same request URL here.
             latestBroadcastsAdapter.setRequestURL("news/live-stream/history/");
+            latestBroadcastsAdapter.current_page = 1;
 
             DisposableSingleObserver<JSONObject> observerLatest = new DisposableSingleObserver<JSONObject>() {
                 @Override
@@ -292,6 +289,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
             ((MainActivity)getActivity()).showProgressBar();
 
             actualBroadcastsAdapter.setRequestURL("news/live-stream/history/");
+            actualBroadcastsAdapter.current_page = 1;
 
             DisposableSingleObserver<JSONObject> observerActual = new DisposableSingleObserver<JSONObject>() {
                 @Override
@@ -345,6 +343,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
             ((MainActivity)getActivity()).showProgressBar();
 
             anonsBroadcastsAdapter.setRequestURL("news/live-stream/history/");
+            anonsBroadcastsAdapter.current_page = 1;
 
             DisposableSingleObserver<JSONObject> observerAnons = new DisposableSingleObserver<JSONObject>() {
                 @Override
@@ -472,13 +471,14 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
             @Override
             public void onError(Throwable e) {
                 //ошибки поэтом не показываем
+                adapter.isUploading = false;
             }
         };
-        // The endpoint is picked by substring of the adapter's request URL, checked in order:
-        // "anons", then "actual". A URL containing neither loads the next page from the archive.
-        if (adapter.getRequestURL().contains("anons")) {
+        // The endpoint is picked by the adapter itself or by substring of its request URL, checked
+        // in order: "anons", then "actual". Any other adapter loads the next page from the archive.
+        if (adapter == anonsBroadcastsAdapter || adapter.getRequestURL().contains("anons")) {
             apiObject.getCurrentBroadcastAnons(nextPage).subscribeOn(Schedulers.io()).subscribe(observer);
-        } else if (adapter.getRequestURL().contains("actual")) {
+        } else if (adapter == actualBroadcastsAdapter || adapter.getRequestURL().contains("actual")) {
             apiObject.getCurrentBroadcasts(nextPage).subscribeOn(Schedulers.io()).subscribe(observer);
         } else {
             apiObject.getBroadcastsArchive(nextPage).subscribeOn(Schedulers.io()).subscribe(observer);
@@ -534,9 +534,8 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
         // uses it.
         long timeLeft = item.broadcastStartTimestamp - now.getTimeInMillis();
 
-        // Clears any previous countdown so only one ticker updates remainingTime. This also
-        // cancels pending focus runnables posted on the same handler.
-        mHandler.removeCallbacksAndMessages(null);
+        // Clears any previous countdown so only one ticker updates remainingTime.
+        mHandler.removeCallbacks(progress);
 
         // Broadcasts that have not started yet show a countdown. Started or past ones show their
         // start date instead.
@@ -544,6 +543,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
 
             remainingTime.setText(Garbage.millisecondsToBroadcastStart(timeLeft, getContext()));
             remainingTime.setVisibility(View.VISIBLE);
+            archiveDatetime.setVisibility(View.GONE);
 
             // countdown to the broadcast start, refreshed every second
             progress = new Runnable() {
