@@ -229,6 +229,10 @@ public class LiveFragment extends Fragment{
         Log.e("UPDATE", "Parent ScrollY = " + String.valueOf(epgContainer.getScrollY()));
         Log.e("UPDATE", "Parent OffsetTop = " + String.valueOf(Garbage.calculateTopOffset(epgContainer)));
         Log.e("UPDATE", "Parent Top = " + String.valueOf(epgContainer.getTop()));
-        mainScreenScroll.smoothScrollTo(0, anchor.getTop());
+        int top = 0;
+        for (View v = anchor; v != null && v != mainScreenScroll.getChildAt(0);
+             v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            top += v.getTop();
+        mainScreenScroll.smoothScrollTo(0, top);
     }
 }
