@@ -760,13 +760,17 @@ public class MainFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    ((MainActivity)getActivity()).hideProgressBar();
                 }
             };
             api.getEpg().subscribeOn(Schedulers.io()).subscribe(epgObserver);
         }
 
         broadcasts.clear();
+        broadcastAdapter.notifyDataSetChanged();
         broadcastAdapter.setRequestURL("news/live-stream/history/");
         DisposableSingleObserver broadcastsObserver = new DisposableSingleObserver<JSONObject>() {
             @Override
