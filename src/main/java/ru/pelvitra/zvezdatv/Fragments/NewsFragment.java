@@ -128,6 +128,12 @@ public class NewsFragment extends Fragment implements ArchiveInteractionInterfac
     }
 
     @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void fillArchiveCard(ArchiveItem currentProgram, boolean doAutoPlay, String segmentNumber, int contentID) {
         archiveGenre.setText(currentProgram.parent_title);
         archiveTitle.setText(currentProgram.title);
@@ -198,11 +204,12 @@ public class NewsFragment extends Fragment implements ArchiveInteractionInterfac
                     regainFocus = new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) return;
                             if (newsRecyclerView.findViewHolderForAdapterPosition(adapterNews.current_position) != null) {
                                 newsRecyclerView.findViewHolderForAdapterPosition(adapterNews.current_position).itemView.requestFocus();
                             } else {
-                                // Reposts itself every 50 ms and stops only once the holder at
-                                // current_position exists and gets focus.
+                                // Reposts itself every 50 ms and stops once the holder at
+                                // current_position exists and gets focus, or the view is gone.
                                 mHandler.postDelayed(regainFocus, 50);
                             }
                         }
