@@ -110,6 +110,7 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
     private Handler mHandler;
     private boolean singleProgMode = false;
     private Runnable regainFocus;
+    private boolean loadingCategories = false;
 
     public boolean isOpening = false;
 
@@ -167,7 +168,8 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
         super.onResume();
         // Categories load only once per view. A resume with categories already filled does
         // nothing.
-        if (categories.size() == 0) {
+        if (categories.size() == 0 && !loadingCategories) {
+            loadingCategories = true;
             isOpening = true;
             ((MainActivity) getActivity()).showProgressBar();
 
@@ -176,6 +178,7 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
 
                 @Override
                 public void onSuccess(JSONObject js) {
+                    loadingCategories = false;
                     // The response can arrive after the fragment has detached, so there is no
                     // activity to update.
                     if (getActivity() == null) {
@@ -232,6 +235,7 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
 
                 @Override
                 public void onError(Throwable e) {
+                    loadingCategories = false;
                     if (getActivity() == null) {
                         return;
                     }
@@ -258,6 +262,12 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacks(regainFocus);
+        super.onDestroyView();
     }
 
     @Override
@@ -397,6 +407,9 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
                     // Retry until the item view at the current position is laid out, then focus it
                     regainFocus =  new Runnable() {
                         public void run() {
+                            if (!singleProgMode) {
+                                return;
+                            }
                             if (episodesRecyclerView.findViewHolderForAdapterPosition(adapterEpisodes.current_position) != null) {
                                 episodesRecyclerView.findViewHolderForAdapterPosition(adapterEpisodes.current_position).itemView.requestFocus();
                                 (getActivity().findViewById(R.id.dummyFocusAnchor)).setVisibility(View.GONE);
@@ -419,7 +432,10 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
 
             @Override
             public void onError(Throwable e) {
-
+                if (getActivity() == null) {
+                    return;
+                }
+                uploadMore();
             }
         };
         // Set before the request so the adapter's item URLs match the program whose pages are
