@@ -247,6 +247,8 @@ public class RadioFragment extends Fragment {
                     JSONObject jsonBroadcast = jsonObject.getJSONObject("result");
                     String broadcastUrl = jsonBroadcast.getString("broadcast_url");
                     Log.e("RADIO", broadcastUrl.substring(0, broadcastUrl.length() - 1));
+                    // Returns the player to idle in case an earlier request is still preparing.
+                    mediaPlayer.reset();
                     // Every "http:" occurrence is replaced, not just the scheme.
                     mediaPlayer.setDataSource(broadcastUrl.replace("http:", "https:"));
                     // Returns at once; onPrepared starts playback.
@@ -272,6 +274,8 @@ public class RadioFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        mHandler.removeCallbacks(progress);
+        mHandler.post(progress);
     }
 
     @Override
@@ -280,12 +284,18 @@ public class RadioFragment extends Fragment {
 
 
         mediaPlayer.stop();
-        // After release this instance cannot be used again. A new one is created only in
-        // onCreateView.
-        mediaPlayer.release();
+        // reset returns the player to idle so it can be started again after resume. It is
+        // released in onDestroyView.
+        mediaPlayer.reset();
 
         // A null token removes every pending post, including the progress loop.
         mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mediaPlayer.release();
     }
 
     @Override
