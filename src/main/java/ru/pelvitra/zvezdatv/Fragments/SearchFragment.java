@@ -223,13 +223,13 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 			}
 		}
 
-		// The carousel is identified by its request URL: "films" matches "films-online", and
-		// anything else is treated as news. The broadcast adapter's flag is not reset here; its
+		// The carousel is identified by its adapter instance, and anything else is treated as
+		// news. The broadcast adapter's flag is not reset here; its
 		// text is hidden only when its own flag is already false.
-		if (searchArchiveItemAdapter.getRequestURL().contains("programs")) {
+		if (searchArchiveItemAdapter == programsAdapter) {
 			filmsAdapter.setIsFocused(false);
 			newsAdapter.setIsFocused(false);
-		} else if (searchArchiveItemAdapter.getRequestURL().contains("films")) {
+		} else if (searchArchiveItemAdapter == filmsAdapter) {
 			programsAdapter.setIsFocused(false);
 			newsAdapter.setIsFocused(false);
 		} else {
@@ -338,6 +338,10 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 		news.clear();
 		films.clear();
 		broadcasts.clear();
+		programsAdapter.notifyDataSetChanged();
+		newsAdapter.notifyDataSetChanged();
+		filmsAdapter.notifyDataSetChanged();
+		broadcastAdapter.notifyDataSetChanged();
 
 		DisposableSingleObserver<JSONObject> programsObserver = new DisposableSingleObserver<JSONObject>() {
 			@Override
@@ -380,9 +384,11 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 				}
 			}
 
-			// On failure the section keeps its cleared list and its previous visibility.
+			// On failure the section keeps its cleared list and is hidden.
 			@Override
 			public void onError(Throwable e) {
+				programsResultsLayout.setVisibility(View.GONE);
+				setNextFocusForSearch();
 			}
 		};
 
@@ -423,6 +429,8 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
 			@Override
 			public void onError(Throwable e) {
+				newsResultsLayout.setVisibility(View.GONE);
+				setNextFocusForSearch();
 			}
 		};
 
@@ -463,6 +471,8 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
 			@Override
 			public void onError(Throwable e) {
+				filmsResultsLayout.setVisibility(View.GONE);
+				setNextFocusForSearch();
 			}
 		};
 
@@ -503,6 +513,8 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
 			@Override
 			public void onError(Throwable e) {
+				broadcastsResultsLayout.setVisibility(View.GONE);
+				setNextFocusForSearch();
 			}
 		};
 
@@ -525,6 +537,24 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 		search.requestFocus();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
+	private void clearUploading(String requestUrl) {
+		if (requestUrl.startsWith("news/live-stream")) {
+			broadcastAdapter.isUploading = false;
+		} else if (requestUrl.startsWith("news")) {
+			newsAdapter.isUploading = false;
+		} else if (requestUrl.startsWith("films")) {
+			filmsAdapter.isUploading = false;
+		} else if (requestUrl.startsWith("programs")) {
+			programsAdapter.isUploading = false;
+		}
+	}
+
 	/**
 	 * Loads the next page for the carousel identified by requestUrl and appends it to that
 	 * carousel's list.
@@ -532,29 +562,29 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 	public void uploadMore(final String requestUrl) {
 		ApiZvezdatv api = ApiZvezdatv.getInstance(getActivity());
 		// The page requested is one past the adapter's current_page, e.g. current_page 2 requests
-		// page 3. When several names match the URL, the later match overwrites current_page and
-		// also sets its own isUploading.
+		// page 3. The carousel is chosen by the start of the URL, so the query text cannot
+		// select another one.
 		int current_page = 1;
 
-		// live-stream URLs also contain "news", so they are checked first
-		if(requestUrl.contains("live-stream")) {
+		// live-stream URLs also start with "news", so they are checked first
+		if(requestUrl.startsWith("news/live-stream")) {
 			current_page = broadcastAdapter.current_page + 1;
 			broadcastAdapter.isUploading = true;
 		}
 
-		else if(requestUrl.contains("news")) {
+		else if(requestUrl.startsWith("news")) {
 			current_page = newsAdapter.current_page + 1;
 			newsAdapter.isUploading = true;
 		}
 
-		// Films and programs use independent ifs, not else-if. A URL that matches an earlier
-		// branch as well as one of these ends up using the page of the last match.
-		if(requestUrl.contains("films")) {
+		// Films and programs continue the same else-if chain, so exactly one carousel
+		// is paged.
+		else if(requestUrl.startsWith("films")) {
 			current_page = filmsAdapter.current_page + 1;
 			filmsAdapter.isUploading = true;
 		}
 
-		if(requestUrl.contains("programs")) {
+		else if(requestUrl.startsWith("programs")) {
 			current_page = programsAdapter.current_page + 1;
 			programsAdapter.isUploading = true;
 		}
@@ -570,7 +600,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 				try {
 					JSONArray array = response.getJSONArray("result");
 
-					if(requestUrl.contains("live-stream")) {
+					if(requestUrl.startsWith("news/live-stream")) {
 						for (int i = 0; i < array.length(); i++) {
 							broadcasts.add(new Broadcast(array.getJSONObject(i)));
 						}
@@ -585,9 +615,9 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
 						// Focus is restored on the UI thread by polling every 50 ms until the
 						// holder at current_position is bound after the re-layout. Only then is
-						// isUploading cleared, so paging stays blocked until focus lands. The
-						// retry re-posts whatever runnable the shared field holds at that moment,
-						// so a later assignment replaces this one.
+						// isUploading cleared, so paging stays blocked until focus lands. Each
+						// runnable re-posts itself, and pending retries are removed when the
+						// view is destroyed.
 						regainFocus = new Runnable() {
 							@Override
 							public void run() {
@@ -595,7 +625,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 									broadcastsResultsList.findViewHolderForAdapterPosition(broadcastAdapter.current_position).itemView.requestFocus();
 									broadcastAdapter.isUploading = false;
 								} else {
-									mHandler.postDelayed(regainFocus, 50);
+									mHandler.postDelayed(this, 50);
 								}
 							}
 						};
@@ -603,7 +633,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 						mHandler.postDelayed(regainFocus, 50);
 					}
 
-					else if(requestUrl.contains("news")) {
+					else if(requestUrl.startsWith("news")) {
 						for (int i = 0; i < array.length(); i++) {
 							news.add(new ArchiveItem(array.getJSONObject(i)));
 						}
@@ -619,7 +649,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 									newsResultsList.findViewHolderForAdapterPosition(newsAdapter.current_position).itemView.requestFocus();
 									newsAdapter.isUploading = false;
 								} else {
-									mHandler.postDelayed(regainFocus, 50);
+									mHandler.postDelayed(this, 50);
 								}
 							}
 						};
@@ -627,7 +657,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 						mHandler.postDelayed(regainFocus, 50);
 					}
 
-					if(requestUrl.contains("films")) {
+					else if(requestUrl.startsWith("films")) {
 						for (int i = 0; i < array.length(); i++) {
 							films.add(new ArchiveItem(array.getJSONObject(i)));
 						}
@@ -643,7 +673,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 									filmsResultsList.findViewHolderForAdapterPosition(filmsAdapter.current_position).itemView.requestFocus();
 									filmsAdapter.isUploading = false;
 								} else {
-									mHandler.postDelayed(regainFocus, 50);
+									mHandler.postDelayed(this, 50);
 								}
 							}
 						};
@@ -651,7 +681,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 						mHandler.postDelayed(regainFocus, 50);
 					}
 
-					if(requestUrl.contains("programs")) {
+					else if(requestUrl.startsWith("programs")) {
 						for (int i = 0; i < array.length(); i++) {
 							programs.add(new ArchiveItem(array.getJSONObject(i)));
 						}
@@ -667,7 +697,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 									programsResultsList.findViewHolderForAdapterPosition(programsAdapter.current_position).itemView.requestFocus();
 									programsAdapter.isUploading = false;
 								} else {
-									mHandler.postDelayed(regainFocus, 50);
+									mHandler.postDelayed(this, 50);
 								}
 							}
 						};
@@ -676,13 +706,16 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					clearUploading(requestUrl);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					clearUploading(requestUrl);
 				}
 			}
 
 			@Override
 			public void onError(Throwable e) {
+				clearUploading(requestUrl);
 			}
 		};
 
