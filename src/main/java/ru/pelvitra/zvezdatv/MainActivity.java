@@ -661,7 +661,8 @@ public class MainActivity extends ZvezdaActivity {
 
     @OnClick(R.id.closeButton)
     public void hideErrorMessage() {
-        last_focus.requestFocus();
+        if (last_focus != null)
+            last_focus.requestFocus();
         errorMessage.setVisibility(View.GONE);
     }
 
