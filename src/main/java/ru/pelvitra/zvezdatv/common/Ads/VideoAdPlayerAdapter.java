@@ -65,6 +65,9 @@ public class VideoAdPlayerAdapter implements VideoAdPlayer {
 
     @Override
     public void loadAd(AdMediaInfo adMediaInfo, AdPodInfo adPodInfo) {
+        if (adPlaying) {
+            return;
+        }
         loadedAd = adMediaInfo;
         adPaused = false;
     }
