@@ -210,7 +210,7 @@ public class ApiZvezdatv {
                                         if (fullUrl.contains("profile") && !User.auth_token.equals("")) {
                                             // Rejected token: drop the session and restart the screen
                                             User.clearAndSave(context);
-                                            ((Activity)context).recreate();
+                                            if (context instanceof Activity) ((Activity)context).recreate();
                                             return;
                                         }
                                     }
@@ -645,22 +645,22 @@ public class ApiZvezdatv {
     }
 
     public Single<JSONObject> searchNews(String q, int page) {
-        return getJsonObjectCall("/object-storage/news/f/?q=" + q + "&page=" + String.valueOf(page), "get", null,
+        return getJsonObjectCall("/object-storage/news/f/?q=" + formEncode(q) + "&page=" + String.valueOf(page), "get", null,
                 null, null,false);
     }
 
     public Single<JSONObject> searchFilms(String q, int page) {
-        return getJsonObjectCall("/object-storage/films-online/f/?q=" + q + "&page=" + String.valueOf(page), "get", null,
+        return getJsonObjectCall("/object-storage/films-online/f/?q=" + formEncode(q) + "&page=" + String.valueOf(page), "get", null,
                 null, null,false);
     }
 
     public Single<JSONObject> searchPrograms(String q, int page) {
-        return getJsonObjectCall("/object-storage/programs/f/?tree=child&q=" + q + "&page=" + String.valueOf(page), "get", null,
+        return getJsonObjectCall("/object-storage/programs/f/?tree=child&q=" + formEncode(q) + "&page=" + String.valueOf(page), "get", null,
                 null, null,false);
     }
 
     public Single<JSONObject> searchBroadcasts(String q, int page) {
-        return getJsonObjectCall("/object-storage/news/live-stream/f/?q=" + q + "&page=" + String.valueOf(page), "get", null,
+        return getJsonObjectCall("/object-storage/news/live-stream/f/?q=" + formEncode(q) + "&page=" + String.valueOf(page), "get", null,
                 null, null,false);
     }
 
@@ -898,10 +898,10 @@ public class ApiZvezdatv {
 
         Map<String, String> head = new HashMap<>();
 
-        head.put("Content-type", "application/json");
+        head.put("Content-Type", "application/json");
 
         return getJsonObjectCall("http://app1.devices.example/api/partner/mediadevice/", "post", null,
-                null, "{\"serial\":\"" + deviceId() + "\",\"model\":\"unknown\",\"vendor\":\"android\",\"year\":1970}",true);
+                head, "{\"serial\":\"" + deviceId() + "\",\"model\":\"unknown\",\"vendor\":\"android\",\"year\":1970}",true);
     }
 
     public void tnsCall(String object, int duration, String uid, String epgUid, String itemUrl, int type, int view) {
@@ -971,18 +971,21 @@ public class ApiZvezdatv {
                     }
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setRequestMethod("GET");
-                    urlConnection.connect();
+                    try {
+                        urlConnection.setRequestMethod("GET");
+                        urlConnection.connect();
 
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                    StringBuilder sb = new StringBuilder();
+                        try (BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                            StringBuilder sb = new StringBuilder();
 
-                    String line;
-                    while ((line = rd.readLine()) != null) {
-                        sb.append(line + "\n");
+                            String line;
+                            while ((line = rd.readLine()) != null) {
+                                sb.append(line + "\n");
+                            }
+                        }
+                    } finally {
+                        urlConnection.disconnect();
                     }
-
-                    urlConnection.disconnect();
 
                     //Тут типа сохранение пользователя в наш проект
                     for (int i = 0; i < ((ZvezdaApplication) ZvezdaApplication.get()).manager.getCookieStore().getCookies().size(); i++) {
@@ -1055,18 +1058,21 @@ public class ApiZvezdatv {
                     }
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setRequestMethod("GET");
-                    urlConnection.connect();
+                    try {
+                        urlConnection.setRequestMethod("GET");
+                        urlConnection.connect();
 
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                    StringBuilder sb = new StringBuilder();
+                        try (BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                            StringBuilder sb = new StringBuilder();
 
-                    String line;
-                    while ((line = rd.readLine()) != null) {
-                        sb.append(line + "\n");
+                            String line;
+                            while ((line = rd.readLine()) != null) {
+                                sb.append(line + "\n");
+                            }
+                        }
+                    } finally {
+                        urlConnection.disconnect();
                     }
-
-                    urlConnection.disconnect();
 
                     //Тут типа сохранение пользователя в наш проект
                     for (int i = 0; i < ((ZvezdaApplication)ZvezdaApplication.get()).manager.getCookieStore().getCookies().size(); i++) {
