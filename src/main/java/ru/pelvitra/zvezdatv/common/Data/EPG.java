@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,17 +29,20 @@ public class EPG {
         if (!data.isNull("now") && data.has("now")) {
             String string_date = data.getString("now");
             DateFormat df_item = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+            df_item.setTimeZone(TimeZone.getTimeZone("UTC"));
             now = df_item.parse(string_date);
         }
         if (!data.isNull("start") && data.has("start")) {
             String string_date = data.getString("start");
             DateFormat df_item = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+            df_item.setTimeZone(TimeZone.getTimeZone("UTC"));
             start = df_item.parse(string_date);
             Log.e("TIMEZONE", start.toLocaleString());
         }
         if (!data.isNull("end") && data.has("end")) {
             String string_date = data.getString("end");
             DateFormat df_item = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+            df_item.setTimeZone(TimeZone.getTimeZone("UTC"));
             end = df_item.parse(string_date);
         }
         if (!data.isNull("status") && data.has("status")) {
