@@ -239,10 +239,12 @@ public class ArchiveListActivity extends ZvezdaActivity {
 				isLoading = false;
 				try {
 					JSONArray result = posts.getJSONArray("result");
+					ArrayList<ArchiveItem> pageItems = new ArrayList<>();
 					for (int i = 0; i < result.length(); i++) {
 						ArchiveItem item = new ArchiveItem(result.getJSONObject(i));
-						programEpisodes.add(item);
+						pageItems.add(item);
 					}
+					programEpisodes.addAll(pageItems);
 					adapterEpisodes.notifyDataSetChanged();
 					// The page advances only when the whole result array has parsed without an
 					// exception.
