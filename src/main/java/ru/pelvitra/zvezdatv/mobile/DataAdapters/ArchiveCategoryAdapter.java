@@ -141,12 +141,13 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
         if (item.id.equals("new")) {
             // Only the first row shows the progress bar, and only its successful load hides it.
             // Errors and parse failures hide it from any row.
-            if (item.items.isEmpty()){
+            if (item.items.isEmpty() && !adapter.isUploading){
                 if (position == 0)
                     ZvezdaApplication.showProgressBar((Activity) getContext());
                 DisposableSingleObserver<JSONObject> observer = new DisposableSingleObserver<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
+                        adapter.isUploading = false;
                         // Drop the response if there is no context left to update.
                         if(getContext() == null) return;
                         try {
@@ -185,12 +186,14 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                     @Override
                     public void onError(Throwable e) {
+                        adapter.isUploading = false;
                         ZvezdaApplication.hideProgressBar((Activity) getContext());
                     }
                 };
 
                 // Only an exact "programs" uses the programs feed; every other request uses the
                 // films feed.
+                adapter.isUploading = true;
                 if(request.equals("programs")) {
                     adapter.setRequestURL("programs/?tree=child");
                     api.getLatestPrograms(adapter.current_page).subscribeOn(Schedulers.io()).subscribe(observer);
@@ -200,7 +203,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                 }
             }
         } else {
-            if (item.items.isEmpty()){
+            if (item.items.isEmpty() && !adapter.isUploading){
                 if (position == 0)
                     ZvezdaApplication.showProgressBar((Activity) getContext());
                 // For example, request "programs" and id "42" give "programs/r/42".
@@ -209,6 +212,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                 DisposableSingleObserver<JSONObject> observer = new DisposableSingleObserver<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
+                        adapter.isUploading = false;
                         if(getContext() == null) return;
                         try {
                             JSONArray jsonArray;
@@ -223,7 +227,9 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                             // A category with no items stays in the list with its container
                             // hidden. Because item.items is still empty, the next bind requests it
                             // again.
-                            if(item.items.isEmpty()){
+                            if(finalHolder.horizontalScroll.getAdapter() != adapter){
+                                // The row now shows another category.
+                            } else if(item.items.isEmpty()){
                                 finalHolder.container.setVisibility(View.GONE);
                             } else {
                                 finalHolder.container.setVisibility(View.VISIBLE);
@@ -238,11 +244,13 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                     @Override
                     public void onError(Throwable e) {
+                        adapter.isUploading = false;
                         ZvezdaApplication.hideProgressBar((Activity) getContext());
                     }
                 };
 
                 // Pages are 20 items each.
+                adapter.isUploading = true;
                 api.getCategory(request, item.id, 20, adapter.current_page).subscribeOn(Schedulers.io()).subscribe(observer);
             }
         }
@@ -286,8 +294,8 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                         }
                         adapter.current_page++;
                         adapter.notifyDataSetChanged();
-                        // isUploading is cleared only after a successful parse. After an error or
-                        // parse failure, this adapter makes no further page requests.
+                        // isUploading is cleared after a successful parse or a failed request. After
+                        // a parse failure, this adapter makes no further page requests.
                         adapter.isUploading = false;
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
@@ -297,6 +305,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                 @Override
                 public void onError(Throwable e) {
+                    adapter.isUploading = false;
                     ZvezdaApplication.hideProgressBar((Activity) getContext());
                 }
             };
@@ -333,6 +342,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                 @Override
                 public void onError(Throwable e) {
                     Log.e("UPLOAD", "FINISHED");
+                    adapter.isUploading = false;
                     ZvezdaApplication.hideProgressBar((Activity) getContext());
                 }
             };
