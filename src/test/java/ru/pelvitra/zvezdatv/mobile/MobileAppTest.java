@@ -116,6 +116,10 @@ public class MobileAppTest {
         Backend.idleUntil(() -> false, 200);
         assertEquals(View.GONE, activity.findViewById(R.id.nav_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.epg_container).getVisibility());
+        // coming back to the app held in landscape keeps the live screen fullscreen
+        controller.pause().resume();
+        Backend.idleUntil(() -> false, 200);
+        assertEquals(View.GONE, activity.findViewById(R.id.nav_view).getVisibility());
     }
 
     @Test

@@ -238,7 +238,8 @@ public class LiveFragment extends EventsFragment {
 
 
         // The callback is empty, so the media-button and transport events the session claims are
-        // taken but do nothing. The session is made active only once live video is prepared.
+        // taken but do nothing. The session is made active only once live video is prepared, and
+        // it is released in onDestroyView.
         mSession = new MediaSession(getContext(), "ЗВЕЗДА");
         mSession.setCallback(new MediaSession.Callback() {
         });
@@ -404,7 +405,9 @@ public class LiveFragment extends EventsFragment {
                 playerViewContainer.requestLayout();
             } else {
                 // Phones have no windowed landscape layout.
-                switchFullscreen();
+                if (!isFullscreen) {
+                    switchFullscreen();
+                }
             }
             
         }
@@ -687,14 +690,15 @@ public class LiveFragment extends EventsFragment {
                 }
             }
 
-            // A failure leaves the player idle, with no retry.
+            // A failure hides the progress bar and leaves the player idle, with no retry.
             @Override
             public void onError(@NonNull Throwable e) {
-
+                ZvezdaApplication.hideProgressBar(getActivity());
             }
         };
-        // Only today's list is cleared here; futureEpg keeps its items across resumes.
+        // Both lists are cleared here, so tomorrow's schedule is fetched again after a reload.
         epg.clear();
+        futureEpg.clear();
         if (isPlus){
             api.getLivePlus().subscribeOn(Schedulers.io()).subscribe(observerLiveURL);
         } else {
@@ -711,6 +715,7 @@ public class LiveFragment extends EventsFragment {
                     for (int i=0; i<res.length(); i++){
                         epg.add(new ArchiveItem(res.getJSONObject(i)));
                     }
+                    current_prog = null;
                     updateCurrent();
                 } catch (JSONException | ParseException e) {
                     e.printStackTrace();
@@ -747,6 +752,12 @@ public class LiveFragment extends EventsFragment {
         updateOrientation();
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        mSession.release();
+        super.onDestroyView();
     }
 
     private boolean hasClickedAds = false;
@@ -988,8 +999,8 @@ public class LiveFragment extends EventsFragment {
     private void updateCurrent() {
         if (epg != null && epg.size() > 0) {
             int currentPosition = Garbage.currentEPGPosition(epg);
-            // Items are compared by uid, so a reloaded list whose current programme is the same
-            // does not trigger a rebuild.
+            // Items are compared by uid; a reload clears current_prog first, so it always
+            // triggers a rebuild.
             if (current_prog == null || !current_prog.uid.equals(epg.get(currentPosition).uid)) {
                 current_prog = epg.get(currentPosition);
                 current_title.setText(current_prog.title);
@@ -1120,16 +1131,18 @@ public class LiveFragment extends EventsFragment {
 
     private void constructEPG() {
         // Rotates the list so the current programme comes first while keeping its size: each past
-        // item dropped is replaced by the next item from tomorrow. This requires current_prog to
-        // be in epg and futureEpg to hold at least as many items as are dropped. For example, with
+        // item dropped is replaced by the next item from tomorrow, while tomorrow's items last.
+        // This requires current_prog to be in epg. For example, with
         // the current programme at index 12, twelve items move over.
         adapterEPG.setCurrent(current_prog);
 
         // shift the list so it starts at the current programme, refilling from tomorrow's schedule
         while (!epg.get(0).uid.equals(current_prog.uid)) {
             epg.remove(0);
-            epg.add(futureEpg.get(0));
-            futureEpg.remove(0);
+            if (!futureEpg.isEmpty()) {
+                epg.add(futureEpg.get(0));
+                futureEpg.remove(0);
+            }
         }
     }
 
