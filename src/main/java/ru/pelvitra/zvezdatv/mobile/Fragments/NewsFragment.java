@@ -60,6 +60,7 @@ public class NewsFragment extends Fragment implements ArchiveInteractionInterfac
         verticalScroll = (StickyListHeadersListView) view.findViewById(R.id.verticalScroll);
 
         news = new ArrayList<>();
+        current_page = 1;
         // The layout id only reaches ArrayAdapter. NewsAdapter.getView inflates its own row
         // layout.
         newsAdapter = new NewsAdapter(getContext(), R.layout.news_item, news);
@@ -107,10 +108,12 @@ public class NewsFragment extends Fragment implements ArchiveInteractionInterfac
                 try {
                     JSONArray jsonArray = result.getJSONArray("result");
 
+                    ArrayList<ArchiveItem> page = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        news.add(new ArchiveItem(jsonArray.getJSONObject(i)));
+                        page.add(new ArchiveItem(jsonArray.getJSONObject(i)));
 
                     }
+                    news.addAll(page);
                     newsAdapter.notifyDataSetChanged();
 
                     current_page++;
