@@ -110,6 +110,9 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
                         // The first key is read up front, so the response must hold at least one
                         // category.
                         String prevKey = iterator.next();
+                        // A second response, from a resume while the first request was pending,
+                        // replaces the list instead of adding to it.
+                        categories.clear();
 
                         // A fixed first entry with id "new" (latest episodes, or films online) is
                         // placed before the server's categories.
