@@ -63,7 +63,7 @@ public class RadioFragment extends EventsFragment {
         pausePlay = view.findViewById(R.id.pause_play);
 
         // This is set in onCreateView, so getCurrentInstance returns null until a view has been
-        // created and then returns the latest one.
+        // created and then returns the latest one until that fragment is destroyed.
         _instance = this;
         activity = (MainActivity) getActivity();
 
@@ -144,6 +144,14 @@ public class RadioFragment extends EventsFragment {
     public void onPause() {
         super.onPause();
         isActive = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_instance == this) {
+            _instance = null;
+        }
+        super.onDestroy();
     }
 
     private void loadData() {
