@@ -138,6 +138,12 @@ public class MainActivity extends ZvezdaActivity implements SensorEventListener 
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mSensorManager.unregisterListener(this);
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // After a recreate the bottom bar restores its saved tab without calling its listener,
@@ -368,9 +374,11 @@ public class MainActivity extends ZvezdaActivity implements SensorEventListener 
         int height = 0;
         RelativeLayout.LayoutParams params ;
 
-        params = (RelativeLayout.LayoutParams) navView.getLayoutParams();
-        params.setMargins(0,0,0,ZvezdaApplication.getNavbarHeight(this));
-        navView.setLayoutParams(params);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            params = (RelativeLayout.LayoutParams) navView.getLayoutParams();
+            params.setMargins(0,0,0,ZvezdaApplication.getNavbarHeight(this));
+            navView.setLayoutParams(params);
+        }
 
         height = toolbar.getLayoutParams().height;
         params = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
