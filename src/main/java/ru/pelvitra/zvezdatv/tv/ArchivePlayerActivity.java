@@ -101,7 +101,8 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
     boolean isUploading = false;
     Handler mHandler = new Handler();
     /**
-     * Runs once a second from onPrepared and reposts itself. Only onPause removes it. History is
+     * Runs once a second from onPrepared, or from onResume after prepared playback, and reposts
+     * itself. Each start replaces any pending tick, and onPause removes it. History is
      * saved every 10 ticks and event type 2 is sent every 30 ticks. The countdowns are reset only
      * when they reach exactly zero.
      */
@@ -170,6 +171,7 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
     int heartbeat_countdown = 30; //seconds interval for additional TNS usage data
 
     private MediaSession mSession;
+    private boolean sessionWasActive = false;
 
     private String preroll = "";
     private String pauseroll = "";
@@ -295,6 +297,7 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
                     tnsEventCall(1);
                 }
 
+                mHandler.removeCallbacks(progress);
                 mHandler.postDelayed(progress, 1000);
             }
         });
@@ -679,6 +682,12 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
 
 
 
+        // Playback that had been prepared before the pause gets its session and ticks back.
+        if (sessionWasActive) {
+            mSession.setActive(true);
+            mHandler.postDelayed(progress, 1000);
+        }
+
         // Shown after playVideo has hidden it, so the spinner stays up until onPrepared or an ad
         // event hides it again.
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -741,8 +750,10 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         }
         saveHistory();
 
-        // The session is deactivated on pause; onPrepared reactivates it and sends event type 1
-        // again when the next item is prepared. The view releases its player when its window goes.
+        // The session is deactivated on pause; onResume reactivates it if it was active, otherwise
+        // onPrepared activates it and sends event type 1 when the next item is prepared. The view
+        // releases its player when its window goes.
+        sessionWasActive = mSession.isActive();
         mSession.setActive(false);
         mHandler.removeCallbacks(progress);
         mHandler.removeCallbacks(checkStatus);
@@ -752,6 +763,12 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
         PendingIntent mediaButtonReceiverPendingIntent = PendingIntent.getActivity(getApplicationContext(), 99, getIntent(), PendingIntent.FLAG_IMMUTABLE);
         mSession.setSessionActivity(mediaButtonReceiverPendingIntent);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mSession.release();
+        super.onDestroy();
     }
 
     @Override
