@@ -85,6 +85,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
             result.setTag(viewHolder);
         }
 
+        viewHolder.container.setVisibility(View.VISIBLE);
         if (position == 0) {
             viewHolder.container.setPadding(0,0,0,0);
         } else {
@@ -131,7 +132,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
         // "new" is a special id loaded from the latest-programs or latest-films endpoint, not the
         // category endpoint.
         if (c.id.equals("new")){
-            // The progress bar is driven by row 0 only and is hidden in its onSuccess.
+            // The progress bar is driven by row 0 only and is hidden when its request completes.
             if (position == 0){
                 ((MainActivity) getContext()).showProgressBar();
             }
@@ -168,7 +169,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                     // after 50 ms and isOpening is cleared so later loads leave focus alone.
                     if (position == 0) {
                         ((MainActivity) getContext()).hideProgressBar();
-                        if (fragment.isOpening) {
+                        if (fragment != null && fragment.isOpening) {
                             mHandler.postDelayed(() -> {
                                 holder.horizontalScroll.requestFocus();
                             }, 50);
@@ -180,6 +181,9 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                 @Override
                 public void onError(Throwable e) {
+                    if (position == 0) {
+                        ((MainActivity) getContext()).hideProgressBar();
+                    }
                 }
             };
             // The stored request URL must match the endpoint used, so later pages come from the
@@ -222,7 +226,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                     }
                     if (position == 0) {
                         ((MainActivity) getContext()).hideProgressBar();
-                        if (fragment.isOpening) {
+                        if (fragment != null && fragment.isOpening) {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -237,7 +241,9 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    if (position == 0) {
+                        ((MainActivity) getContext()).hideProgressBar();
+                    }
                 }
             };
             // Pages hold 20 items; current_page is 0-based or 1-based as the API defines.
@@ -261,7 +267,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
     }
     /**
      * Appends the next page of a category to the given item adapter. isUploading is set before the
-     * request and cleared only after a page parses successfully.
+     * request and cleared after a page parses successfully or the request fails.
      */
     public void uploadMore(ArchiveItemAdapter adapter, String id){
         final ApiZvezdatv api = ApiZvezdatv.getInstance(getContext());
@@ -294,6 +300,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
                 }
                 @Override
                 public void onError(Throwable e) {
+                    adapter.isUploading = false;
                 }
             };
             if ("programs".equals(request)){
@@ -330,7 +337,7 @@ public class ArchiveCategoryAdapter extends ArrayAdapter<ArchiveCategory> {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    adapter.isUploading = false;
                 }
             };
             api.getCategory(request, id, 20, adapter.current_page)
