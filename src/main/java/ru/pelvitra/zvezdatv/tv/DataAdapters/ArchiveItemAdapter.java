@@ -287,7 +287,7 @@ public class ArchiveItemAdapter extends RecyclerView.Adapter<ArchiveItemAdapter.
                             if (((LinearLayoutManager) carousel.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == i) {
                                 ((LinearLayoutManager) carousel.getLayoutManager()).scrollToPositionWithOffset(i - 1, (int) (40 * pixel));
                                 mHandler.removeCallbacksAndMessages(null);
-                                mHandler.postDelayed(() -> { carousel.findViewHolderForAdapterPosition(i - 1).itemView.requestFocus(); }, 10);
+                                mHandler.postDelayed(() -> { RecyclerView.ViewHolder prev = carousel.findViewHolderForAdapterPosition(i - 1); if (prev != null) prev.itemView.requestFocus(); }, 10);
 
                                 return true;
                             } else return false;
