@@ -285,6 +285,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<BroadcastAdapter.Cust
                 // For a future broadcast, a subscribed user sees the bin (a click removes the
                 // reminder). Everyone else sees the bell (a click subscribes or asks for login).
                 if (object.broadcastStartTimestamp > calendar.getTimeInMillis()) {
+                    viewHolder.playIcon.setVisibility(View.VISIBLE);
                     if (User.logged_in) {
                         if (User.checkSubscription(object.uid)) {
                             viewHolder.playIconImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.bin));
@@ -354,7 +355,8 @@ public class BroadcastAdapter extends RecyclerView.Adapter<BroadcastAdapter.Cust
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        carousel.findViewHolderForAdapterPosition(i - 1).itemView.requestFocus();
+                                        RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(i - 1);
+                                        if (previous != null) previous.itemView.requestFocus();
                                     }
                                 }, 10);
 
