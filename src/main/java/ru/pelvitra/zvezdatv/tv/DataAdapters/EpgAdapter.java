@@ -111,8 +111,8 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.CustomViewHolder
 
         final ArchiveItem epgItem = feedItemList.get(i);
 
-        // Captured once per bind, so the focus and click listeners judge "airing", "upcoming" and
-        // "past" against the bind time, not the time of the event.
+        // Reset to the current time by the focus and click listeners, so they judge "airing",
+        // "upcoming" and "past" against the time of the event, not the bind time.
         Calendar calendar = Calendar.getInstance();
         customViewHolder.time.setText(Garbage.secondsToTimestrNoSeconds(epgItem.timestampStart));
         customViewHolder.title.setText(epgItem.title);
@@ -124,6 +124,7 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.CustomViewHolder
 
         customViewHolder.container.setOnFocusChangeListener((view1, b) -> {
             if (b) {
+                calendar.setTimeInMillis(System.currentTimeMillis());
                 Garbage.currentEPGPosition(feedItemList);
                 customViewHolder.focusAnchor.setBackgroundResource(R.drawable.focus);
                 customViewHolder.image.setBorderColor(mContext.getResources().getColor(R.color.White));
@@ -202,7 +203,10 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.CustomViewHolder
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((View) carousel.findViewHolderForAdapterPosition(i-1).itemView).requestFocus();
+                                RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(i-1);
+                                if (previous != null) {
+                                    previous.itemView.requestFocus();
+                                }
                             }}, 10);
                         return true;
                     }
@@ -222,6 +226,7 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.CustomViewHolder
         });
 
         customViewHolder.container.setOnClickListener(view13 -> {
+            calendar.setTimeInMillis(System.currentTimeMillis());
             if (epgItem.timestampStart < calendar.getTimeInMillis() && epgItem.timestampEnd > calendar.getTimeInMillis()) {
                 Intent intent = new Intent(mContext, LiveActivity.class);
                 // The is_plus extra is added only for Plus; otherwise it is absent rather than
