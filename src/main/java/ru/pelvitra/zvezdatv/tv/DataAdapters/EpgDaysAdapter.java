@@ -102,11 +102,13 @@ public class EpgDaysAdapter extends ArrayAdapter<String> {
         if(day_position == getCount()-1) {
             holder.container.setPadding(0,0,0,140);
             epgAdapter.setBlockScrollDown(true);
+        } else {
+            holder.container.setPadding(0,0,0,holder.bottomPadding);
         }
         DisposableSingleObserver<JSONObject> observer = new DisposableSingleObserver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject answer) {
-                if (getContext() == null) {
+                if (getContext() == null || holder.observer != this) {
                     return;
                 }
 
@@ -120,7 +122,7 @@ public class EpgDaysAdapter extends ArrayAdapter<String> {
                     // different title (compared case-insensitively), the card is refilled and
                     // focus moves to that programme. Otherwise focus is taken only when nothing is
                     // focused, so the user's focus is not stolen.
-                    if (day_position == 0) {
+                    if (day_position == 0 && epg.size() > 0) {
                         int current_pos = Garbage.currentEPGPosition(epg);
                         ArchiveItem item = epg.get(current_pos);
 
@@ -171,6 +173,9 @@ public class EpgDaysAdapter extends ArrayAdapter<String> {
             // not stay up.
             @Override
             public void onError(Throwable e) {
+                if (holder.observer != this) {
+                    return;
+                }
                 if (epg == null || epg.size() == 0) {
                     holder.container.setVisibility(View.GONE);
                 } else {
@@ -180,6 +185,7 @@ public class EpgDaysAdapter extends ArrayAdapter<String> {
             }
         };
 
+        holder.observer = observer;
         if(fragment.isPlus){
             mApiZvezdatv.getEpgPlus(id).subscribeOn(Schedulers.io()).subscribe(observer);
         } else {
@@ -193,11 +199,14 @@ public class EpgDaysAdapter extends ArrayAdapter<String> {
         RecyclerView epgRecycler;
         TextView date;
         LinearLayout container;
+        int bottomPadding;
+        DisposableSingleObserver<JSONObject> observer;
 
         public ViewHolder(View itemView) {
             date = (TextView) itemView.findViewById(R.id.date);
             epgRecycler = (RecyclerView) itemView.findViewById(R.id.epgRecycler);
             container = (LinearLayout) itemView.findViewById(R.id.container);
+            bottomPadding = container.getPaddingBottom();
         }
     }
 }
