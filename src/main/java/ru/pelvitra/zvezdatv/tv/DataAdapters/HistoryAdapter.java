@@ -61,9 +61,11 @@ public class HistoryAdapter extends ArchiveItemAdapter {
         // Progress bar width proportional to the watched part of the video
         if (item.history_duration != 0 && item.history_time != 0) {
             // Example: a card 300 px wide with 600 of 1800 watched gets a 100 px strip. A zero
-            // duration or zero time skips this, which avoids dividing by zero and leaves the width
-            // the layout params already hold.
+            // duration or zero time skips this, which avoids dividing by zero and sets the width
+            // to zero instead.
             layoutParams.width = (int)(ww * item.history_time / item.history_duration);
+        } else {
+            layoutParams.width = 0;
         }
         abs_progress.setLayoutParams(layoutParams);
         customViewHolder.container.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +165,10 @@ public class HistoryAdapter extends ArchiveItemAdapter {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        carousel.findViewHolderForAdapterPosition(position - 1).itemView.requestFocus();
+                                        RecyclerView.ViewHolder holder = carousel.findViewHolderForAdapterPosition(position - 1);
+                                        if (holder != null) {
+                                            holder.itemView.requestFocus();
+                                        }
                                     }
                                 }, 10);
                                 return true;
