@@ -232,7 +232,12 @@ public class MainScreenArchiveItemAdapter extends RecyclerView.Adapter<MainScree
                             if (((LinearLayoutManager) carousel.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == position) {
                                 ((LinearLayoutManager)carousel.getLayoutManager()).scrollToPositionWithOffset(position - 1,(int)(scale * 40));
                                 mHandler.removeCallbacksAndMessages(null);
-                                mHandler.postDelayed(() -> carousel.findViewHolderForAdapterPosition(position - 1).itemView.requestFocus(), 10);
+                                mHandler.postDelayed(() -> {
+                                    RecyclerView.ViewHolder holder = carousel.findViewHolderForAdapterPosition(position - 1);
+                                    if (holder != null) {
+                                        holder.itemView.requestFocus();
+                                    }
+                                }, 10);
                                 return true;
                             }
 
