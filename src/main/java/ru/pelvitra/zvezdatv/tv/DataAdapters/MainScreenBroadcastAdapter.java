@@ -306,6 +306,7 @@ public class MainScreenBroadcastAdapter extends RecyclerView.Adapter<MainScreenB
                 // subscribed, bell when not or when logged out.
                 if(object.broadcastStartTimestamp > current.getTimeInMillis()) {
 
+                    customViewHolder.playIcon.setVisibility(View.VISIBLE);
                     if(User.logged_in) {
 
                         if(User.checkSubscription(object.uid)) {
@@ -323,6 +324,8 @@ public class MainScreenBroadcastAdapter extends RecyclerView.Adapter<MainScreenB
                     }
 
                 } else {
+
+                    customViewHolder.playIconImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.play_archive));
 
                     // The play overlay appears only when a click would open the player.
                     if ((!object.broadcast_url.isEmpty()) && ((!object.broadcast_date_end.before(new Date())) || (!object.video_path.isEmpty()))) {
@@ -388,7 +391,10 @@ public class MainScreenBroadcastAdapter extends RecyclerView.Adapter<MainScreenB
                                 // keep only the latest focus request.
                                 mHandler.removeCallbacksAndMessages(null);
                                 mHandler.postDelayed(() -> {
-                                    carousel.findViewHolderForAdapterPosition(position - 1).itemView.requestFocus();
+                                    RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(position - 1);
+                                    if (previous != null) {
+                                        previous.itemView.requestFocus();
+                                    }
 
                                 }, 10);
                                 return true;
