@@ -141,6 +141,10 @@ public class MainScreenEPGAdater extends RecyclerView.Adapter<MainScreenEPGAdate
 
         viewHolder.progress_current.setLayoutParams(progress_current_params);
 
+        if (viewHolder.progress != null) {
+            handler.removeCallbacks(viewHolder.progress);
+        }
+
         // refreshes the progress bar once a second
         viewHolder.progress = new Runnable() {
             @Override
@@ -198,7 +202,9 @@ public class MainScreenEPGAdater extends RecyclerView.Adapter<MainScreenEPGAdate
             }
         };
 
-        handler.postDelayed(viewHolder.progress, 1000);
+        if (viewHolder.itemView.isAttachedToWindow()) {
+            handler.postDelayed(viewHolder.progress, 1000);
+        }
     }
 
     @Override
@@ -230,6 +236,23 @@ public class MainScreenEPGAdater extends RecyclerView.Adapter<MainScreenEPGAdate
             thumbCurrent = (View) view.findViewById(R.id.thumbCurrent);
             time = (TextView)view.findViewById(R.id.time);
             title = (TextView)view.findViewById(R.id.title);
+
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (progress != null) {
+                        handler.removeCallbacks(progress);
+                        handler.postDelayed(progress, 1000);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (progress != null) {
+                        handler.removeCallbacks(progress);
+                    }
+                }
+            });
 
         }
 
