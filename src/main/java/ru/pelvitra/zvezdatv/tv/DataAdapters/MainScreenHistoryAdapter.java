@@ -74,10 +74,12 @@ public class MainScreenHistoryAdapter extends MainScreenArchiveItemAdapter {
         View progress = holder.container.findViewById(R.id.progress);
         FrameLayout.LayoutParams progressParams = (FrameLayout.LayoutParams)progress.getLayoutParams();
         // The guard keeps history_duration from being a divisor of zero, and a zero watch time
-        // leaves the width as it is. Example: a 300 px card with history_time 600 and
+        // or duration sets the width to 0. Example: a 300 px card with history_time 600 and
         // history_duration 2400 gives 300*600/2400 = 75 px.
         if(item.history_duration!=0 && item.history_time!=0){
             progressParams.width = (int)(finalAdapterWidth * item.history_time / item.history_duration);
+        } else {
+            progressParams.width = 0;
         }
         progress.setLayoutParams(progressParams);
 
@@ -200,7 +202,9 @@ public class MainScreenHistoryAdapter extends MainScreenArchiveItemAdapter {
                             @Override
                             public void run() {
                                 RecyclerView.ViewHolder holdern = carousel.findViewHolderForAdapterPosition(position-1);
-                                holdern.itemView.requestFocus();
+                                if (holdern != null) {
+                                    holdern.itemView.requestFocus();
+                                }
                             }
                         }, 10);
                         return true;
