@@ -299,7 +299,9 @@ public class SearchArchiveItemAdapter extends RecyclerView.Adapter<SearchArchive
                             @Override
                             public void run() {
                                 RecyclerView.ViewHolder holdern = carousel.findViewHolderForAdapterPosition(position-1);
-                                holdern.itemView.requestFocus();
+                                if (holdern != null) {
+                                    holdern.itemView.requestFocus();
+                                }
                             }
                         }, 10);
                         return true;
