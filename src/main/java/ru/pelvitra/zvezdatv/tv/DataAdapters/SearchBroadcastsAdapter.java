@@ -212,7 +212,8 @@ public class SearchBroadcastsAdapter extends RecyclerView.Adapter<SearchBroadcas
                         mHandler.removeCallbacksAndMessages(null);
                         int tmp_position = position;
                         mHandler.postDelayed(() -> {
-                                carousel.findViewHolderForAdapterPosition(tmp_position -1).itemView.requestFocus();;
+                                RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(tmp_position -1);
+                                if (previous != null) previous.itemView.requestFocus();
                         }, 10);
                         return true;
                     }
