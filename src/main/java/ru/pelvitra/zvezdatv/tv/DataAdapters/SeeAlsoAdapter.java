@@ -135,7 +135,8 @@ public class SeeAlsoAdapter extends RecyclerView.Adapter< SeeAlsoAdapter.CustomV
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                carousel.findViewHolderForAdapterPosition(tmp_position -1).itemView.requestFocus();;
+                                RecyclerView.ViewHolder holder = carousel.findViewHolderForAdapterPosition(tmp_position -1);
+                                if (holder != null) holder.itemView.requestFocus();
                             }
                         }, 10);
                         return true;
