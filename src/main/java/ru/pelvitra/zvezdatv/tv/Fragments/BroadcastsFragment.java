@@ -158,6 +158,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
         // Drops pending focus requests, countdown ticks and focus retries so none of them run
         // while the fragment is paused.
         mHandler.removeCallbacksAndMessages(null);
+        latestBroadcastsAdapter.isUploading = false;
+        anonsBroadcastsAdapter.isUploading = false;
+        actualBroadcastsAdapter.isUploading = false;
     }
 
     /**
@@ -175,13 +178,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
 
         // Blocks scrolling down past the bottom non-empty carousel. With anons and latest both
         // empty, actual is the bottom row; with only latest empty, anons is.
-        if (anonsBroadcasts.size() == 0 && latestBroadcasts.size() == 0 ) {
-            actualBroadcastsAdapter.setBlockScrollDown(true);
-        }
+        actualBroadcastsAdapter.setBlockScrollDown(anonsBroadcasts.size() == 0 && latestBroadcasts.size() == 0);
 
-        if(anonsBroadcasts.size() > 0 && latestBroadcasts.size() == 0 ) {
-            anonsBroadcastsAdapter.setBlockScrollDown(true);
-        }
+        anonsBroadcastsAdapter.setBlockScrollDown(anonsBroadcasts.size() > 0 && latestBroadcasts.size() == 0);
 
         // Latest is always the bottom row, so it never scrolls further down.
         latestBroadcastsAdapter.setBlockScrollDown(true);
@@ -226,6 +225,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
             // This path contains neither, so further pages for this carousel go through
             // getBroadcastsArchive.
             latestBroadcastsAdapter.setRequestURL("news/live-stream/history/");
+            latestBroadcastsAdapter.current_page = 1;
             DisposableSingleObserver<JSONObject> channels = new DisposableSingleObserver<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject res) {
@@ -268,6 +268,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
 
                 @Override
                 public void onError(Throwable e) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // A failed request still counts as finished, so it does not hold back setFocus
                     // for the other two lists.
                     latestLoaded = true;
@@ -288,6 +291,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
             ((MainActivity)getActivity()).showProgressBar();
             // Contains "actual", so uploadMore pages this list through getCurrentBroadcasts.
             actualBroadcastsAdapter.setRequestURL("news/live-stream/actual/");
+            actualBroadcastsAdapter.current_page = 1;
             DisposableSingleObserver<JSONObject> channels = new DisposableSingleObserver<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject res) {
@@ -321,6 +325,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
 
                 @Override
                 public void onError(Throwable e) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     actualLoaded = true;
                     if (actualBroadcasts.size() == 0) {
                         actualBroadcastsLayout.setVisibility(View.GONE);
@@ -338,6 +345,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
             ((MainActivity)getActivity()).showProgressBar();
             // Contains "anons", so uploadMore pages this list through getCurrentBroadcastAnons.
             anonsBroadcastsAdapter.setRequestURL("news/live-stream/anons/");
+            anonsBroadcastsAdapter.current_page = 1;
             DisposableSingleObserver<JSONObject> channels = new DisposableSingleObserver<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject res) {
@@ -371,6 +379,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
 
                 @Override
                 public void onError(Throwable e) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     anonsLoaded = true;
                     if (anonsBroadcasts.size() == 0) {
                         anonsBroadcastsLayout.setVisibility(View.GONE);
@@ -420,13 +431,13 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
         // gives diff = 90000.
         long diff = broadcast.broadcastStartTimestamp - currentTime.getTimeInMillis();
 
-        // Cancels the countdown of the previously shown card so only one ticks at a time. This
-        // also drops any pending focus runnables.
-        mHandler.removeCallbacksAndMessages(null);
+        // Cancels the countdown of the previously shown card so only one ticks at a time.
+        mHandler.removeCallbacks(progress);
 
         if(currentTime.getTimeInMillis() < broadcast.broadcastStartTimestamp) {
             remainingTime.setText(Garbage.millisecondsToBroadcastStart(diff, getContext()));
             remainingTime.setVisibility(View.VISIBLE);
+            archiveDatetime.setVisibility(View.GONE);
             // Reschedules itself every second and recomputes from the current clock instead of
             // decrementing, so a delayed tick does not drift. It runs until the handler is cleared
             // by onPause or by the next call.
@@ -533,7 +544,7 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
 
             @Override
             public void onError(Throwable e) {
-
+                adapter.isUploading = false;
             }
         };
 
