@@ -464,6 +464,7 @@ public class MainFragment extends Fragment {
         liveTitle.setText(data.title);
         liveDescription.setText(data.anons);
         liveAgeRating.setText(data.age);
+        liveMovieGenre.setText("");
 
         if (data.url.contains("news") || data.url.contains("programs")) {
             liveMovieGenre.setText(data.copyright);
@@ -723,7 +724,10 @@ public class MainFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    ((MainActivity)getActivity()).hideProgressBar();
                 }
             };
             service.getEpg().subscribeOn(Schedulers.io()).subscribe(observer);
@@ -731,6 +735,7 @@ public class MainFragment extends Fragment {
         // The broadcast list is emptied now. It is filled again only when the new response
         // arrives.
         broadcasts.clear();
+        broadcastAdapter.notifyDataSetChanged();
 
         // This URL also contains "news" and "history". Only the Broadcast overload of uploadMore
         // reads it, and that overload does not check the URL.
@@ -780,6 +785,9 @@ public class MainFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // On failure the row stays visible only if it still holds items.
                 if (broadcasts.size() == 0) {
                     getActivity().findViewById(R.id.broadcastsLayout).setVisibility(View.GONE);
@@ -819,6 +827,9 @@ public class MainFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable e) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (news.size() == 0) {
                         getActivity().findViewById(R.id.latesNewsLayout).setVisibility(View.GONE);
                     } else {
