@@ -113,6 +113,12 @@ public class NewsFragment extends Fragment implements ArchiveInteractionInterfac
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement the listener, otherwise attaching fails at once.
@@ -192,9 +198,9 @@ public class NewsFragment extends Fragment implements ArchiveInteractionInterfac
                         public void run() {
                             if (newsRecyclerView.findViewHolderForAdapterPosition(adapterNews.current_position) != null) {
                                 newsRecyclerView.findViewHolderForAdapterPosition(adapterNews.current_position).itemView.requestFocus();
-                            } else {
-                                // Each attempt re-posts itself every 50 ms, with no limit, until
-                                // the holder exists.
+                            } else if (adapterNews.current_position < adapterNews.getItemCount()) {
+                                // Each attempt re-posts itself every 50 ms, while the position is
+                                // in the list, until the holder exists.
                                 mHandler.postDelayed(regainFocus, 50);
                             }
                         }
