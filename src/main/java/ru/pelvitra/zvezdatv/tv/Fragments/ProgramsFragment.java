@@ -176,6 +176,8 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
                         // Expects at least one key in result, since the first key is read before
                         // the loop.
                         key = iterator.next();
+                        categories.clear();
+                        mainFragmentScrollLayout.removeAllViews();
                         // A synthetic first category with id "new" is always put first. Its name
                         // depends on the request.
                         if (request.equals("programs")) {
@@ -235,6 +237,12 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacks(regainFocus);
     }
 
     @Override
@@ -376,7 +384,7 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
                                 // focus.
                                 getActivity().findViewById(R.id.dummyFocusAnchor).setVisibility(View.GONE);
                                 allProgsLayout.setVisibility(View.GONE);
-                            } else {
+                            } else if (singleProgMode && getView() != null) {
                                 mHandler.postDelayed(regainFocus, 50);
                             }
                         }
@@ -393,6 +401,7 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
                 if (getActivity() == null)
                     return;
                 ((MainActivity) getActivity()).hideProgressBar();
+                ProgramsFragment.this.uploadMore();
             }
         };
         // The adapter's paging path is request/key/, the same pair passed to getArchiveItems
