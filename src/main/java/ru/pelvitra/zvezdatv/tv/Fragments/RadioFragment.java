@@ -203,6 +203,9 @@ public class RadioFragment extends Fragment {
         DisposableSingleObserver<JSONObject> observer = new DisposableSingleObserver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject result = response.getJSONObject("result");
                     String broadcastUrl = result.getString("broadcast_url");
@@ -217,7 +220,9 @@ public class RadioFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-                ((MainActivity) getActivity()).hideProgressBar();
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).hideProgressBar();
+                }
             }
         };
         api.getRadioStream()
@@ -257,12 +262,15 @@ public class RadioFragment extends Fragment {
             }
         });
         liveButtonText.setText("Слушать");
+        mHandler.removeCallbacks(progress);
+        mHandler.post(progress);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         audioPlayer.stop();
+        audioPlayer.release();
         // разрешаем скринсейвер после просмотра
         if (getActivity() != null) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
