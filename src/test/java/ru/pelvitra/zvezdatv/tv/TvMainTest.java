@@ -78,8 +78,7 @@ public class TvMainTest {
     @Test
     public void searchShowsResultRowsAndFilmResultsPlayAndPage() {
         MainActivity activity = TvApp.start(0);
-        // "ний", typed as a device's HTTP stack sends it; the JDK's one under Robolectric sends no Cyrillic
-        ((EditText) activity.findViewById(R.id.search)).setText("%D0%BD%D0%B8%D0%B9");
+        ((EditText) activity.findViewById(R.id.search)).setText("ний");
         RecyclerView films = TvApp.list(activity.getWindow().getDecorView(), R.id.filmsResultsList, 4);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.filmsResultsLayout).getVisibility());
         View card = TvApp.focus(films, 0);

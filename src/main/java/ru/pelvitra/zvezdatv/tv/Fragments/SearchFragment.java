@@ -2,6 +2,7 @@ package ru.pelvitra.zvezdatv.tv.Fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -105,14 +106,14 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
             }
         }
 
-        // Matched by substring on the stored request URL. Any URL without "programs" or "films" is
-        // treated as the news section. The focused adapter's own flag is not changed here, only
+        // Matched by adapter. Any adapter other than the programs or films one is treated as the
+        // news section. The focused adapter's own flag is not changed here, only
         // the other adapters' flags are cleared.
-        if (adapter.getRequestURL().contains("programs")) {
+        if (adapter == programsAdapter) {
             filmsAdapter.setIsFocused(false);
             newsAdapter.setIsFocused(false);
             broadcastAdapter.setIsFocused(false);
-        } else if (adapter.getRequestURL().contains("films")) {
+        } else if (adapter == filmsAdapter) {
             programsAdapter.setIsFocused(false);
             newsAdapter.setIsFocused(false);
             broadcastAdapter.setIsFocused(false);
@@ -412,6 +413,10 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
         news.clear();
         films.clear();
         broadcasts.clear();
+        programsAdapter.notifyDataSetChanged();
+        newsAdapter.notifyDataSetChanged();
+        filmsAdapter.notifyDataSetChanged();
+        broadcastAdapter.notifyDataSetChanged();
 
         // The "nothing found" notice needs all four flags to be true. onError leaves its flag
         // false, so one failed section keeps the notice hidden for this query.
@@ -438,7 +443,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                     programsAdapter.notifyDataSetChanged();
                     // The request URL is stored only after a successful response. uploadMore and
                     // updateFocus later match on its path segment.
-                    programsAdapter.setRequestURL("programs/f/?tree=child&q=" + query);
+                    programsAdapter.setRequestURL("programs/f/?tree=child&q=" + Uri.encode(query));
                     // options.count is the total number of matches on the server, not the size of
                     // this page.
                     programsAdapter.maxLength = json.getJSONObject("options").getInt("count");
@@ -458,6 +463,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
             @Override
             public void onError(Throwable e) {
+                programsResultsLayout.setVisibility(View.GONE);
             }
         };
         apiZvezdatv.searchPrograms(query, 1).subscribeOn(Schedulers.io()).subscribe(searchProgramsListObserver);
@@ -472,7 +478,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                         news.add(new ArchiveItem(jsonArray.getJSONObject(i)));
                     }
                     newsAdapter.notifyDataSetChanged();
-                    newsAdapter.setRequestURL("news/f/?q=" + query);
+                    newsAdapter.setRequestURL("news/f/?q=" + Uri.encode(query));
                     newsAdapter.maxLength = json.getJSONObject("options").getInt("count");
                     if (news.size() == 0) {
                         newsResultsLayout.setVisibility(View.GONE);
@@ -490,6 +496,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
             @Override
             public void onError(Throwable e) {
+                newsResultsLayout.setVisibility(View.GONE);
             }
         };
         apiZvezdatv.searchNews(query, 1).subscribeOn(Schedulers.io()).subscribe(searchNewsListObserver);
@@ -504,7 +511,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                         films.add(new ArchiveItem(jsonArray.getJSONObject(i)));
                     }
                     filmsAdapter.notifyDataSetChanged();
-                    filmsAdapter.setRequestURL("films-online/f/?q=" + query);
+                    filmsAdapter.setRequestURL("films-online/f/?q=" + Uri.encode(query));
                     filmsAdapter.maxLength = json.getJSONObject("options").getInt("count");
                     if (films.size() == 0) {
                         filmsResultsLayout.setVisibility(View.GONE);
@@ -522,6 +529,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
             @Override
             public void onError(Throwable e) {
+                filmsResultsLayout.setVisibility(View.GONE);
             }
         };
         apiZvezdatv.searchFilms(query, 1).subscribeOn(Schedulers.io()).subscribe(searchFilmsListObserver);
@@ -541,7 +549,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                         }
                     }
                     broadcastAdapter.notifyDataSetChanged();
-                    broadcastAdapter.setRequestURL("news/live-stream/f/?q=" + query);
+                    broadcastAdapter.setRequestURL("news/live-stream/f/?q=" + Uri.encode(query));
                     broadcastAdapter.maxLength = json.getJSONObject("options").getInt("count");
                     if (broadcasts.size() == 0) {
                         // An empty section is hidden, so it is skipped when focus moves down from
@@ -561,6 +569,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
             @Override
             public void onError(Throwable e) {
+                broadcastsResultsLayout.setVisibility(View.GONE);
             }
         };
         apiZvezdatv.searchBroadcasts(query, 1).subscribeOn(Schedulers.io()).subscribe(searchBroadcastsListObserver);
@@ -573,6 +582,12 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
         search.requestFocus();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Loads the next page for the section whose URL matches requestUrl and appends it to that
      * section's list. If requestUrl matches no section, page 1 is requested and none of the
@@ -581,22 +596,23 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
     public void uploadMore(final String requestUrl) {
         final ApiZvezdatv apiZvezdatv = ApiZvezdatv.getInstance(getActivity());
         int currentPage = 1;
+        final String requestPath = requestUrl.split("\\?")[0];
         // Checked before "news" because the broadcasts request URL, "news/live-stream/f/?q=...",
         // also contains "news"; swapping the order would page the news list with the broadcasts
         // URL. The films and programs checks are separate ifs, so each can also match and
         // overwrite currentPage.
-        if (requestUrl.contains("live-stream")) {
+        if (requestPath.contains("live-stream")) {
             currentPage = broadcastAdapter.current_page + 1;
             broadcastAdapter.isUploading = true;
-        } else if (requestUrl.contains("news")) {
+        } else if (requestPath.contains("news")) {
             currentPage = newsAdapter.current_page + 1;
             newsAdapter.isUploading = true;
         }
-        if (requestUrl.contains("films")) {
+        if (requestPath.contains("films")) {
             currentPage = filmsAdapter.current_page + 1;
             filmsAdapter.isUploading = true;
         }
-        if (requestUrl.contains("programs")) {
+        if (requestPath.contains("programs")) {
             currentPage = programsAdapter.current_page + 1;
             programsAdapter.isUploading = true;
         }
@@ -607,9 +623,12 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                 if (getActivity() == null) return;
                 try {
                     JSONArray jsonArray = json.getJSONArray("result");
-                    if (requestUrl.contains("live-stream")) {
+                    if (requestPath.contains("live-stream")) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            broadcasts.add(new Broadcast(jsonArray.getJSONObject(i)));
+                            Broadcast broadcast = new Broadcast(jsonArray.getJSONObject(i));
+                            if (!broadcast.broadcast_url.isEmpty()) {
+                                broadcasts.add(broadcast);
+                            }
                         }
                         // current_page only advances once a page has arrived, so a failed request
                         // asks for the same page again next time. If current_page is 1, the
@@ -629,12 +648,12 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                                     broadcastsResultsList.findViewHolderForAdapterPosition(broadcastAdapter.current_position).itemView.requestFocus();
                                     broadcastAdapter.isUploading = false;
                                 } else {
-                                    mHandler.postDelayed(regainFocus, 50);
+                                    mHandler.postDelayed(this, 50);
                                 }
                             }
                         };
                         mHandler.postDelayed(regainFocus, 50);
-                    } else if (requestUrl.contains("news")) {
+                    } else if (requestPath.contains("news")) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             news.add(new ArchiveItem(jsonArray.getJSONObject(i)));
                         }
@@ -648,13 +667,13 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                                     newsResultsList.findViewHolderForAdapterPosition(newsAdapter.current_position).itemView.requestFocus();
                                     newsAdapter.isUploading = false;
                                 } else {
-                                    mHandler.postDelayed(regainFocus, 50);
+                                    mHandler.postDelayed(this, 50);
                                 }
                             }
                         };
                         mHandler.postDelayed(regainFocus, 50);
                     }
-                    if (requestUrl.contains("films")) {
+                    if (requestPath.contains("films")) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             films.add(new ArchiveItem(jsonArray.getJSONObject(i)));
                         }
@@ -668,13 +687,13 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                                     filmsResultsList.findViewHolderForAdapterPosition(filmsAdapter.current_position).itemView.requestFocus();
                                     filmsAdapter.isUploading = false;
                                 } else {
-                                    mHandler.postDelayed(regainFocus, 50);
+                                    mHandler.postDelayed(this, 50);
                                 }
                             }
                         };
                         mHandler.postDelayed(regainFocus, 50);
                     }
-                    if (requestUrl.contains("programs")) {
+                    if (requestPath.contains("programs")) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             programs.add(new ArchiveItem(jsonArray.getJSONObject(i)));
                         }
@@ -688,7 +707,7 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
                                     programsResultsList.findViewHolderForAdapterPosition(programsAdapter.current_position).itemView.requestFocus();
                                     programsAdapter.isUploading = false;
                                 } else {
-                                    mHandler.postDelayed(regainFocus, 50);
+                                    mHandler.postDelayed(this, 50);
                                 }
                             }
                         };
@@ -701,6 +720,17 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 
             @Override
             public void onError(Throwable e) {
+                if (requestPath.contains("live-stream")) {
+                    broadcastAdapter.isUploading = false;
+                } else if (requestPath.contains("news")) {
+                    newsAdapter.isUploading = false;
+                }
+                if (requestPath.contains("films")) {
+                    filmsAdapter.isUploading = false;
+                }
+                if (requestPath.contains("programs")) {
+                    programsAdapter.isUploading = false;
+                }
             }
         };
 
