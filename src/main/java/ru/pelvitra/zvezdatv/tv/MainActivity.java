@@ -401,7 +401,7 @@ public class MainActivity extends ZvezdaActivity {
             DisposableSingleObserver profiler = new DisposableSingleObserver<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    if (MainActivity.this == null)
+                    if (isDestroyed())
                         return;
                     try {
                         JSONObject new_data = response.getJSONObject("result");
@@ -419,6 +419,8 @@ public class MainActivity extends ZvezdaActivity {
 
                 @Override
                 public void onError(Throwable error) {
+                    if (isDestroyed())
+                        return;
                     hideProgressBar();
                     genericErrorDialog();
                 }
@@ -538,12 +540,12 @@ public class MainActivity extends ZvezdaActivity {
             lastFragmentFocus = null;
             FragmentManager fm = getSupportFragmentManager();
 
-            // The old fragment is removed with state loss allowed. The replace that follows uses
-            // commit, which throws if the activity state has already been saved.
+            // The old fragment is removed with state loss allowed. The replace that follows also
+            // allows state loss, so it does not throw after the activity state has been saved.
             if(fm.findFragmentById(R.id.fragment_container) != null){
                 fm.beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragment_container)).commitAllowingStateLoss();
             }
-            fm.beginTransaction().replace(R.id.fragment_container, fragment).commit();
+            fm.beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
         }
     }
 
@@ -689,7 +691,8 @@ public class MainActivity extends ZvezdaActivity {
     }
 
     public void hideErrorMessage(){
-        last_focus.requestFocus();
+        if(last_focus != null)
+            last_focus.requestFocus();
         errorMessage.setVisibility(View.GONE);
     }
 
@@ -910,7 +913,7 @@ public class MainActivity extends ZvezdaActivity {
                     DisposableSingleObserver r = new DisposableSingleObserver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            if (MainActivity.this == null)
+                            if (isDestroyed())
                                 return;
                             hideProgressBar();
 
@@ -995,7 +998,7 @@ public class MainActivity extends ZvezdaActivity {
                     DisposableSingleObserver r = new DisposableSingleObserver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            if (MainActivity.this == null)
+                            if (isDestroyed())
                                 return;
                             hideProgressBar();
 
@@ -1084,7 +1087,7 @@ public class MainActivity extends ZvezdaActivity {
                 public void onSuccess(JSONObject response) {
                     // Cleared on every response, including responses that carry errors.
                     is_registering = false;
-                    if (MainActivity.this == null)
+                    if (isDestroyed())
                         return;
                     hideProgressBar();
 
@@ -1132,7 +1135,7 @@ public class MainActivity extends ZvezdaActivity {
                                 DisposableSingleObserver profiler = new DisposableSingleObserver<JSONObject>() {
                                     @Override
                                     public void onSuccess(JSONObject response) {
-                                        if (MainActivity.this == null)
+                                        if (isDestroyed())
                                             return;
                                         try {
                                             JSONObject new_data = response.getJSONObject("result");
@@ -1146,13 +1149,17 @@ public class MainActivity extends ZvezdaActivity {
                                             e.printStackTrace();
                                         }
                                         hideProgressBar();
-                                        loginCallback.callback();
+                                        LoginCallback callback = loginCallback;
+                                        loginCallback = null;
+                                        callback.callback();
                                     }
 
                                     @Override
                                     public void onError(Throwable error) {
                                         hideProgressBar();
-                                        loginCallback.callback();
+                                        LoginCallback callback = loginCallback;
+                                        loginCallback = null;
+                                        callback.callback();
                                     }
                                 };
                                 api.getProfile().subscribeOn(Schedulers.io()).subscribe(profiler);
@@ -1186,7 +1193,7 @@ public class MainActivity extends ZvezdaActivity {
             DisposableSingleObserver r = new DisposableSingleObserver<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    if (MainActivity.this == null)
+                    if (isDestroyed())
                         return;
                     hideProgressBar();
 

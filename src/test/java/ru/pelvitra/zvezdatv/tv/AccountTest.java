@@ -221,6 +221,13 @@ public class AccountTest {
         TvApp.focus(TvApp.list(main, R.id.filmsList, 1), 0);
         TvApp.focus(TvApp.list(main, R.id.historyList, 1), 0);
         assertEquals("", ((TextView) main.findViewById(R.id.archiveMovieGenre)).getText().toString());
+
+        // a later login, asked for from this page, does not open History again
+        register(tv);
+        assertFalse(Backend.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return page(tv) instanceof HistoryFragment;
+        }, 1500));
     }
 
     static Fragment page(MainActivity tv) {
@@ -258,6 +265,9 @@ public class AccountTest {
         tv.selectItem(1);
         assertTrue(until(() -> page(tv) instanceof MainFragment && page(tv).getView() != null));
         View broadcast = card(page(tv).getView().findViewById(R.id.broadcatsList));
+        // a focused announced broadcast shows its reminder bell, on the main page as on the broadcasts page
+        broadcast.requestFocus();
+        assertEquals(View.VISIBLE, broadcast.findViewById(R.id.playIcon).getVisibility());
         toggle(broadcast, 1);
         assertEquals("live_stream", User.contentNotifications.get(0).type);
         toggle(broadcast, 0);
@@ -265,6 +275,8 @@ public class AccountTest {
         tv.selectItem(5);
         assertTrue(until(() -> page(tv) instanceof BroadcastsFragment && page(tv).getView() != null));
         View announced = card(page(tv).getView().findViewById(R.id.anonsBroadcastsList));
+        announced.requestFocus();
+        assertEquals(View.VISIBLE, announced.findViewById(R.id.playIcon).getVisibility());
         toggle(announced, 1);
         toggle(announced, 0);
     }
