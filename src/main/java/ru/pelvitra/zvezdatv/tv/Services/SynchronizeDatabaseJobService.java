@@ -52,7 +52,7 @@ public class SynchronizeDatabaseJobService extends JobService {
      */
     public static void schedule(final Context context) {
         // The program list is emptied before the request starts, so it stays empty until onSuccess
-        // refills it. If the request fails, onError does nothing and no job is scheduled.
+        // refills it. If the request fails, onError logs the error and no job is scheduled.
         final ApiZvezdatv api = ApiZvezdatv.getInstanceSilent(context);
         if(SampleClipApi.program == null){
             SampleClipApi.program = new ArrayList<>();
@@ -85,7 +85,9 @@ public class SynchronizeDatabaseJobService extends JobService {
                 }
             }
             @Override
-            public void onError(Throwable e) {}
+            public void onError(Throwable e) {
+                Log.e("SERVICETEST", "Failed to load archive items", e);
+            }
         };
         api.getArchiveItems("programs", "201412231323-1cpc.htm",0,20).subscribeOn(Schedulers.io()).subscribe(obs);
     }
