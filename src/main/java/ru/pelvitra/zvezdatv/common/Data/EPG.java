@@ -56,8 +56,7 @@ public class EPG {
     public void setPrograms(JSONArray data) throws JSONException, ParseException {
         programs = new ArrayList<>();
         for (int i = 0; i < data.length(); i++){
-            Program tmp = new Program(data.getJSONObject(i));
-            programs.add(tmp);
+            programs.add(new Program(data.getJSONObject(i)));
         }
     }
     /**

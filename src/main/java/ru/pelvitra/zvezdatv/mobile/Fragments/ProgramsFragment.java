@@ -105,8 +105,8 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
 
                     try {
                         // "result" is an object that maps category id to display name.
-                        JSONObject jsonArray = result.getJSONObject("result");
-                        Iterator<String> iterator = jsonArray.keys();
+                        JSONObject categoryNames = result.getJSONObject("result");
+                        Iterator<String> iterator = categoryNames.keys();
                         // The first key is read up front, so the response must hold at least one
                         // category.
                         String prevKey = iterator.next();
@@ -136,13 +136,13 @@ public class ProgramsFragment extends Fragment implements ArchiveInteractionInte
                             Log.e("CATEGORY", prevKey);
                             ArchiveCategory category = new ArchiveCategory();
                             category.id = prevKey;
-                            category.name = jsonArray.getString(prevKey);
+                            category.name = categoryNames.getString(prevKey);
                             categories.add(category);
                             prevKey = key;
                         }
                         ArchiveCategory category = new ArchiveCategory();
                         category.id = prevKey;
-                        category.name = jsonArray.getString(prevKey);
+                        category.name = categoryNames.getString(prevKey);
                         categories.add(category);
 
                         adapter.notifyDataSetChanged();

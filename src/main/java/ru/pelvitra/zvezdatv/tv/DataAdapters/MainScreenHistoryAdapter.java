@@ -201,9 +201,9 @@ public class MainScreenHistoryAdapter extends MainScreenArchiveItemAdapter {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                RecyclerView.ViewHolder holdern = carousel.findViewHolderForAdapterPosition(position-1);
-                                if (holdern != null) {
-                                    holdern.itemView.requestFocus();
+                                RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(position-1);
+                                if (previous != null) {
+                                    previous.itemView.requestFocus();
                                 }
                             }
                         }, 10);

@@ -298,9 +298,9 @@ public class SearchArchiveItemAdapter extends RecyclerView.Adapter<SearchArchive
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                RecyclerView.ViewHolder holdern = carousel.findViewHolderForAdapterPosition(position-1);
-                                if (holdern != null) {
-                                    holdern.itemView.requestFocus();
+                                RecyclerView.ViewHolder previous = carousel.findViewHolderForAdapterPosition(position-1);
+                                if (previous != null) {
+                                    previous.itemView.requestFocus();
                                 }
                             }
                         }, 10);

@@ -236,9 +236,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
                     }
                     latestLoaded = true;
                     try {
-                        JSONArray broadcaststJson = res.getJSONArray("result");
-                        for (int i = 0; i < broadcaststJson.length(); i++) {
-                            Broadcast broadcast = new Broadcast(broadcaststJson.getJSONObject(i));
+                        JSONArray broadcastsJson = res.getJSONArray("result");
+                        for (int i = 0; i < broadcastsJson.length(); i++) {
+                            Broadcast broadcast = new Broadcast(broadcastsJson.getJSONObject(i));
                             // Items without a broadcast_url are skipped, so the list can hold
                             // fewer items than the page returned.
                             if (!broadcast.broadcast_url.isEmpty()) latestBroadcasts.add(broadcast);
@@ -300,9 +300,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
                     }
                     actualLoaded = true;
                     try {
-                        JSONArray broadcaststJson = res.getJSONArray("result");
-                        for (int i = 0; i < broadcaststJson.length(); i++) {
-                            Broadcast broadcast = new Broadcast(broadcaststJson.getJSONObject(i));
+                        JSONArray broadcastsJson = res.getJSONArray("result");
+                        for (int i = 0; i < broadcastsJson.length(); i++) {
+                            Broadcast broadcast = new Broadcast(broadcastsJson.getJSONObject(i));
                             if (!broadcast.broadcast_url.isEmpty()) actualBroadcasts.add(broadcast);
                         }
 
@@ -354,9 +354,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
                     }
                     anonsLoaded = true;
                     try {
-                        JSONArray broadcaststJson = res.getJSONArray("result");
-                        for (int i = 0; i < broadcaststJson.length(); i++) {
-                            Broadcast broadcast = new Broadcast(broadcaststJson.getJSONObject(i));
+                        JSONArray broadcastsJson = res.getJSONArray("result");
+                        for (int i = 0; i < broadcastsJson.length(); i++) {
+                            Broadcast broadcast = new Broadcast(broadcastsJson.getJSONObject(i));
                             if (!broadcast.broadcast_url.isEmpty()) anonsBroadcasts.add(broadcast);
                         }
 
@@ -504,9 +504,9 @@ public class BroadcastsFragment extends Fragment implements ArchiveInteractionIn
                 }
 
                 try {
-                    JSONArray broadcaststJson = res.getJSONArray("result");
-                    for (int i = 0; i < broadcaststJson.length(); i++) {
-                        Broadcast broadcast = new Broadcast(broadcaststJson.getJSONObject(i));
+                    JSONArray broadcastsJson = res.getJSONArray("result");
+                    for (int i = 0; i < broadcastsJson.length(); i++) {
+                        Broadcast broadcast = new Broadcast(broadcastsJson.getJSONObject(i));
                         // Appends to the adapter's own list, the same list object given to it at
                         // construction, so the carousel's contents grow in place.
                         if (!broadcast.broadcast_url.isEmpty()) adapter.feedItemList.add(broadcast);
