@@ -200,8 +200,8 @@ public class HistoryFragment extends Fragment implements ArchiveInteractionInter
 
     /**
      * Loads the next page and appends it to history. isUploading goes true before the request and
-     * is cleared only once focus is restored after a success, so onError or a JSON failure leaves
-     * it true.
+     * is cleared once focus is restored after a success, or by onError; a JSON failure leaves it
+     * true.
      */
     @Override
     public void uploadMore()
@@ -255,7 +255,7 @@ public class HistoryFragment extends Fragment implements ArchiveInteractionInter
 
             @Override
             public void onError(Throwable e) {
-
+                adapterHistory.isUploading = false;
             }
         };
         api.getHistory(c_p).subscribeOn(Schedulers.io()).subscribe(bluff_observer);

@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -228,6 +230,37 @@ public class AccountTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return page(tv) instanceof HistoryFragment;
         }, 1500));
+    }
+
+    @Test
+    public void historyAsksForTheNextPageAgainAfterARequestFailed() {
+        MainActivity tv = tv(1);
+        register(tv);
+        ApiZvezdatv api = ApiZvezdatv.getInstance(tv);
+        JSONObject[] news = new JSONObject[1];
+        api.getNews(22, 1).subscribe(reply -> news[0] = reply, error -> { });
+        assertTrue(until(() -> news[0] != null));
+        JSONArray watched = news[0].optJSONArray("result");
+        int[] posted = {0};
+        for (int i = 0; i < watched.length(); i++)
+            api.postHistory(watched.optJSONObject(i).optString("uid"), 60, 1500).subscribe((reply, error) -> posted[0]++);
+        assertTrue(until(() -> posted[0] == 22));
+        tv.selectItem(9);
+        assertTrue(until(() -> page(tv) instanceof HistoryFragment && page(tv).getView() != null));
+        RecyclerView row = page(tv).getView().findViewById(R.id.horizontalScroll);
+        assertTrue(until(() -> row.getAdapter().getItemCount() == 20));
+
+        // the next page is asked for while the network is down, then again once it is back
+        api.setHost("http://127.0.0.1:9/api/smart-tv/v2");
+        try {
+            TvApp.focus(row, 18);
+            Backend.idleUntil(() -> false, 1000);
+        } finally {
+            api.setHost(System.getProperty("zvezdatv.api.host"));
+        }
+        TvApp.focus(row, 17);
+        TvApp.focus(row, 18);
+        assertTrue(until(() -> row.getAdapter().getItemCount() == 22));
     }
 
     static Fragment page(MainActivity tv) {

@@ -252,8 +252,8 @@ public class HistoryFragment extends Fragment implements ArchiveInteractionInter
         // current_page is advanced only after a successful response. A failed request therefore
         // leaves it unchanged, and the same page is requested again next time.
         final int newPage = adapterHistory.current_page + 1;
-        // This flag is cleared only by the focus-restoring runnable after a successful load.
-        // onError leaves it set.
+        // This flag is cleared by the focus-restoring runnable after a successful load, or by
+        // onError, so that the next focus can ask again.
         adapterHistory.isUploading = true;
         DisposableSingleObserver<JSONObject> observer = new DisposableSingleObserver<JSONObject>() {
             @Override
@@ -284,7 +284,7 @@ public class HistoryFragment extends Fragment implements ArchiveInteractionInter
 
             @Override
             public void onError(Throwable e) {
-
+                adapterHistory.isUploading = false;
             }
         };
         api.getHistory(newPage).subscribeOn(Schedulers.io()).subscribe(observer);
