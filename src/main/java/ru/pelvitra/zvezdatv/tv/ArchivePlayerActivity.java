@@ -767,6 +767,10 @@ public class ArchivePlayerActivity extends ZvezdaActivity {
 
     @Override
     public void onDestroy() {
+        if (mAdsManager != null)
+            mAdsManager.destroy();
+        if (mAdsLoader != null)
+            mAdsLoader.release();
         mSession.release();
         super.onDestroy();
     }

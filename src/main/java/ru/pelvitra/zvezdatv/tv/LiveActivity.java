@@ -265,6 +265,16 @@ public class LiveActivity extends ZvezdaActivity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (mAdsManager != null)
+            mAdsManager.destroy();
+        if (mAdsLoader != null)
+            mAdsLoader.release();
+        mSession.release();
+        super.onDestroy();
+    }
+
     /**
      * The pause and tracking call 0 happen only if video was actually playing. The session
      * metadata then shows the current programme, or empty titles when no programme is known yet.

@@ -3,7 +3,7 @@
  * the app calls. requestAds fetches the ad tag (a VAST document) on a background thread and takes the
  * first MediaFile URL in it; on the main thread it then hands an AdsManager for that media to the
  * loaded listeners, or an AdErrorEvent to the error listeners when the tag can't be fetched, isn't
- * XML or names no media.
+ * XML or names no media. release drops the listeners.
  */
 package com.google.ads.interactivemedia.v3.api;
 
@@ -51,6 +51,12 @@ public class AdsLoader {
 
     public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
         errorListeners.add(listener);
+    }
+
+    /** The loader is no longer needed: a request still in flight is answered to nobody. */
+    public void release() {
+        loadedListeners.clear();
+        errorListeners.clear();
     }
 
     /** The content has ended: IMA would play a postroll now; the stand-in plays prerolls only. */
