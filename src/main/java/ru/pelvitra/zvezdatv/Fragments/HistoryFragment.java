@@ -266,8 +266,8 @@ public class HistoryFragment extends Fragment implements ArchiveInteractionInter
     }
 
     /**
-     * Every resume clears the list, resets the request URL and shows the progress bar. Page 1 is
-     * fetched only after a 100ms delay.
+     * Every resume clears the list, resets the request URL and page and shows the progress bar.
+     * Page 1 is fetched only after a 100ms delay.
      */
     @Override
     public void onResume() {
@@ -275,6 +275,7 @@ public class HistoryFragment extends Fragment implements ArchiveInteractionInter
         history.clear();
         adapterHistory.notifyDataSetChanged();
         adapterHistory.setRequestURL("browsing-history/");
+        adapterHistory.current_page = 1;
         ((MainActivity)getActivity()).showProgressBar();
         mHandler.postDelayed(new Runnable() {
             @Override

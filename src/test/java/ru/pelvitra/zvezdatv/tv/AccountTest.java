@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,12 +75,16 @@ public class AccountTest {
     }
 
     static MainActivity tv(int page) {
+        return app(page).get();
+    }
+
+    static ActivityController<MainActivity> app(int page) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("page", page);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         // the viewer got here through the side menu
-        activity.findViewById(R.id.profileFocusable).requestFocus();
+        app.get().findViewById(R.id.profileFocusable).requestFocus();
         Backend.idleUntil(() -> false, 300);
-        return activity;
+        return app;
     }
 
     /** Runs the main looper, its clock going on 50 ms a round (the screens post delayed work), until done. */
@@ -233,8 +238,9 @@ public class AccountTest {
     }
 
     @Test
-    public void historyAsksForTheNextPageAgainAfterARequestFailed() {
-        MainActivity tv = tv(1);
+    public void historyAsksForTheNextPageAgainAfterARequestFailedAndFromPageTwoAfterAResume() {
+        ActivityController<MainActivity> app = app(1);
+        MainActivity tv = app.get();
         register(tv);
         ApiZvezdatv api = ApiZvezdatv.getInstance(tv);
         JSONObject[] news = new JSONObject[1];
@@ -258,6 +264,13 @@ public class AccountTest {
         } finally {
             api.setHost(System.getProperty("zvezdatv.api.host"));
         }
+        TvApp.focus(row, 17);
+        TvApp.focus(row, 18);
+        assertTrue(until(() -> row.getAdapter().getItemCount() == 22));
+
+        // back from the player, the page shows page 1 again, and the next page is page 2
+        app.pause().resume();
+        assertTrue(until(() -> row.getAdapter().getItemCount() == 20));
         TvApp.focus(row, 17);
         TvApp.focus(row, 18);
         assertTrue(until(() -> row.getAdapter().getItemCount() == 22));

@@ -80,6 +80,7 @@ public class HistoryFragment extends Fragment implements ArchiveInteractionInter
         history.clear();
         adapterHistory.notifyDataSetChanged();
         adapterHistory.setRequestURL("browsing-history/");
+        adapterHistory.current_page = 1;
         ((MainActivity) getActivity()).showProgressBar();
 
         // The request starts 100 ms after resume. The callbacks return early when the fragment has
