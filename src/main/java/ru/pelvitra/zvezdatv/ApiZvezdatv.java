@@ -1012,11 +1012,9 @@ public class ApiZvezdatv{
                      // getInputStream makes the connection process the response headers, so
                      // cookies set by the reply are in the store before the loop below reads them.
                      // The body text itself is not used.
-                     BufferedReader in = null;
-                     try {
-                         in = new BufferedReader(
-                                 new InputStreamReader(
-                                         connection.getInputStream()));
+                     try (BufferedReader in = new BufferedReader(
+                             new InputStreamReader(
+                                     connection.getInputStream()))) {
                          String inputLine;
                          StringBuilder response = new StringBuilder();
 
@@ -1024,7 +1022,6 @@ public class ApiZvezdatv{
                              response.append(inputLine).append("\n");
                          }
                      } finally {
-                         if (in != null) in.close();
                          connection.disconnect();
                      }
 
@@ -1120,11 +1117,9 @@ public class ApiZvezdatv{
                     connection.setRequestMethod("GET");
                     connection.connect();
 
-                    BufferedReader in = null;
-                    try {
-                        in = new BufferedReader(
-                                new InputStreamReader(
-                                        connection.getInputStream()));
+                    try (BufferedReader in = new BufferedReader(
+                            new InputStreamReader(
+                                    connection.getInputStream()))) {
                         String inputLine;
                         StringBuilder response = new StringBuilder();
 
@@ -1132,7 +1127,6 @@ public class ApiZvezdatv{
                             response.append(inputLine).append("\n");
                         }
                     } finally {
-                        if (in != null) in.close();
                         connection.disconnect();
                     }
 

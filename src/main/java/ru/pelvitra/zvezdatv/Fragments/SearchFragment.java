@@ -224,8 +224,8 @@ public class SearchFragment extends Fragment implements ArchiveInteractionInterf
 		}
 
 		// The carousel is identified by its adapter instance, and anything else is treated as
-		// news. The broadcast adapter's flag is not reset here; its
-		// text is hidden only when its own flag is already false.
+		// news. The broadcast adapter's flag is not reset here; its text is hidden only when its
+		// own flag is already false.
 		if (searchArchiveItemAdapter == programsAdapter) {
 			filmsAdapter.setIsFocused(false);
 			newsAdapter.setIsFocused(false);
